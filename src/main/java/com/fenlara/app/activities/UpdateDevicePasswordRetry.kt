@@ -1,0 +1,28 @@
+package com.fenlara.app.activities
+
+import android.os.Handler
+import android.util.Log
+
+class UpdateDevicePasswordRetry: Runnable {
+
+    private val callback: UpdateDevicePasswordCallback
+
+    constructor(callback: UpdateDevicePasswordCallback) {
+        this.callback = callback
+    }
+
+    override fun run() {
+        callback.activity.hideProgress()
+        // "send_data" starts the record read from the first page, and any other action rings the
+        // device. Both wait a further 1 s.
+        if (callback.activity.actionToPerform == "send_data") {
+            callback.activity.showProgress()
+            Handler().postDelayed(Runnable { callback.activity.startReadFirstPage_aks() }, 1000)
+        } else {
+            Handler().postDelayed(Runnable {
+                Log.i("AKS ring","initiating")
+                callback.activity.ringFunctionality()
+            }, 1000)
+        }
+    }
+}

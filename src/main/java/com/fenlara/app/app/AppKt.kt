@@ -1,0 +1,9 @@
+@file:JvmName("AppKt")
+
+package com.fenlara.app.app
+
+import com.fenlara.app.utils.SharedPreferenceUtil
+
+fun Any.getPref(): SharedPreferenceUtil {
+    return App.getApp().preference
+}
