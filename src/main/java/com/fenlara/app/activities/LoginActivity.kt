@@ -12,6 +12,8 @@ import android.location.LocationListener
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.fenlara.app.R
 import com.fenlara.app.apiServices.RetroUtils
 import com.fenlara.app.app.App
@@ -117,7 +119,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
 
             // If the response has no user or no authToken, the !! throws after the user data is
             // already committed, so the Paper write and navigation do not run.
-            RetroUtils.loginApi(params, onResponse = {
+            RetroUtils.loginApi(params, onSuccess = {
 
                 hideProgress()
 
@@ -137,7 +139,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
                 val intent_cart = Intent(this@LoginActivity, ConfigActivity::class.java)
                 startActivity(intent_cart)
                 finishAffinity()
-            }, onError = {
+            }, onFailure = {
                 hideProgress()
                 iosAlert(it.message, this)
             })
@@ -204,7 +206,6 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
     }
 
     override fun onConnectionFailed(p0: ConnectionResult) {
-        TODO("Not yet implemented")
     }
 
     /**
@@ -423,12 +424,12 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
                     // Logs the size of the in-memory list (2), not the number of rows read back.
                     Log.i("Ready to hit API", "Getting ready to hit data send API with following data count : " + contactDataList.size)
 
-                    RetroUtils.beaconUserApi_multiPartRequest(out, onResponse = {
+                    RetroUtils.beaconUserApi_multiPartRequest(out, onSuccess = {
                         Log.d("taggg", "Data sent to server")
 
                         Log.i("DATA SEND API success", "Data sent to server success")
 
-                    }, onError = {
+                    }, onFailure = {
                         Log.i("DATA SEND API error", "Data sent to server error")
                     })
                 }

@@ -21,7 +21,7 @@ class StartReadFirstPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
 
                 activity.disconnectBeacon()
                 // The beacon is disconnected first and the retry runs 2 s later.
-                android.os.Handler().postDelayed(StartReadFirstPageRetry(this), 2000)
+                android.os.Handler().postDelayed(StartReadFirstPageConnectTask(this), 2000)
             } else {
                 activity.retryConnection = 0
                 activity.hideProgress()
@@ -40,14 +40,14 @@ class StartReadFirstPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
 
             // Clears the next-record cursor before paging from the reported count.
             activity.temp_readDataNextNum = 0
-            activity.startReadNextRecordPage_aks(rsp.readInfoRecordNumber.toInt())
+            activity.startReadNextRecordPage_aks(rsp.readInfoRecordNumber.toLong())
         } else {
             activity.mTotalRecordNum = 0
             activity.mReadRecordComplete = true
             activity.toastShow("No record found")
             activity.hideProgress()
 
-            android.os.Handler().postDelayed(StartReadFirstPageNoRecord(this), 1000)
+            android.os.Handler().postDelayed(StartReadFirstPageDisconnectTask(this), 1000)
         }
     }
 }

@@ -1,11 +1,11 @@
 package com.fenlara.app.activities
 
 /**
- * Delayed task of [StartReadFirstPageListener]: set the pending action to
+ * Delayed task of [StartReadFirstPageCallback]: set the pending action to
  * "send_data", then connect.
  */
 internal class StartReadFirstPageConnectTask(
-    private val listener: StartReadFirstPageListener
+    private val listener: StartReadFirstPageCallback
 ) : Runnable {
     override fun run() {
         // Same order as ReconnectSetActionTask: set the action first, then connect.

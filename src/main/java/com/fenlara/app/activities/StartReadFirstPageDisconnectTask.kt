@@ -1,10 +1,10 @@
 package com.fenlara.app.activities
 
 /**
- * Delayed task of [StartReadFirstPageListener]: disconnect from the beacon.
+ * Delayed task of [StartReadFirstPageCallback]: disconnect from the beacon.
  */
 internal class StartReadFirstPageDisconnectTask(
-    private val listener: StartReadFirstPageListener
+    private val listener: StartReadFirstPageCallback
 ) : Runnable {
     override fun run() {
         // This only disconnects; it sets no action and starts no reconnect.

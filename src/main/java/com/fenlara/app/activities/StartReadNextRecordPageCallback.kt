@@ -63,7 +63,7 @@ class StartReadNextRecordPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
             activity.temp_readDataNextNum = temp;
             // The position is the count still unread: 500 total with 200 merged gives 300.
             activity.mReadNextRecordPos = activity.mTotalRecordNum - activity.mNBRecordList.size
-            activity.startReadNextRecordPage_aks(activity.mReadNextRecordPos)
+            activity.startReadNextRecordPage_aks(activity.mReadNextRecordPos.toLong())
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.appcompat.widget.AppCompatTextView
 import com.fenlara.app.R
-import com.fenlara.app.activities.DevicePannelActivity
+import com.fenlara.app.activities.ConnectActivity
 import com.fenlara.app.app.getPref
 import com.fenlara.app.pojoClasses.SettingModel
 import com.fenlara.app.utils.Constant
@@ -53,7 +53,7 @@ class BeforeLoginAdapter: BaseAdapter<String>(R.layout.beforelogin_recycle_item)
             "FR:"+df.format(calculate_custom(beacon.rssi.toFloat() ))
 
         holder.itemView.setOnClickListener {
-            val intent = Intent(mContext, DevicePannelActivity::class.java)
+            val intent = Intent(mContext, ConnectActivity::class.java)
             intent.putExtra("DEVICE_MAC_ADDRESS", beacon.mac)
             mContext!!.startActivity(intent)
         }

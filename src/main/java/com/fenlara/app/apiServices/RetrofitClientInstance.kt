@@ -16,11 +16,12 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClientInstance {
-    private const val BASE_URL = "https://api.service.example/"
+    // The system property fenlara.api.url points the app at another server (the stand-in in stubs/server)
+    private val BASE_URL = System.getProperty("fenlara.api.url") ?: "https://api.service.example/"
     private var api: ApiInterface? = null
     private var multiPartAPI: ApiInterface? = null
     private var api1: ApiInterface? = null
-    fun getAPI(): ApiInterface {
+    val API: ApiInterface get() {
         if (api == null) {
             val gson = GsonBuilder()
                 .setLenient()

@@ -4,6 +4,6 @@ package com.fenlara.app.app
 
 import com.fenlara.app.utils.SharedPreferenceUtil
 
-fun Any.getPref(): SharedPreferenceUtil {
+fun Any.getPref(owner: Any = this): SharedPreferenceUtil {
     return App.getApp().preference
 }

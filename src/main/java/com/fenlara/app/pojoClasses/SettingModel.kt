@@ -5,13 +5,13 @@ package com.fenlara.app.pojoClasses
  * configuration.
  */
 data class SettingModel(
-    var PeripheralData: Float = 0.0F,
-    var FilteredRssi: Float = -67.00F,
-    var ProcessNoiceR: Float = 0.008F,
-    var MesumermentNoiseQ: Float = 1F,
-    var StatreVectorA: Float = 1F,
-    var ControlVectorB: Float = 1F,
-    var MeasuremnetNoiceC: Float = 1F,
-    var RssiDefault: Float = -66F,
-    var TxDefault: Float = -56F
+    var peripheralData: Float = 0.0F,
+    var filteredRssi: Float = -67.00F,
+    var processNoiceR: Float = 0.008F,
+    var mesumermentNoiseQ: Float = 1F,
+    var statreVectorA: Float = 1F,
+    var controlVectorB: Float = 1F,
+    var measuremnetNoiceC: Float = 1F,
+    var rssiDefault: Float = -66F,
+    var txDefault: Float = -56F
 )

@@ -2,15 +2,15 @@ package com.fenlara.app.utils
 
 object Constant {
     val settingData = "SettingData"
-    val UserData = "UserData"
+    val userData = "UserData"
     val MAXIMUM_COUNT = 5
     val LogIN = "LogOut"
-    val StartTime = "StartTime"
-    val iSVIBRATE = "isVibrate"
+    val startTime = "StartTime"
+    val ISVIBRATE = "isVibrate"
     /**
      * The quotes make 'T' and 'Z' literal characters rather than pattern letters.
      */
     val SERVER_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" // server date format ISO time
-    val Config = "Config"
-    val Token = "Token"
+    val config = "Config"
+    val token = "Token"
 }

@@ -21,6 +21,9 @@ fun Context.toast(msg: String) {
     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
 
+@JvmName("toastIn")
+fun toast(context: Context, msg: String) = context.toast(msg)
+
 /**
  * Whole minutes of date1 minus date2, truncated toward zero and negative when date1 is earlier.
  * Example: 150000 ms gives 2.

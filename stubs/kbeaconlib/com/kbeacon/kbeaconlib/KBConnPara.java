@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the beacon vendor's Android SDK (a device, not served by any registry): only the
+ * members the app calls, driven by the simulated beacons of BeaconSimulator.
+ */
+package com.kbeacon.kbeaconlib;
+
+public class KBConnPara {
+    public long utcTime;
+}
