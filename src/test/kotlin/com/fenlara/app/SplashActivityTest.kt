@@ -37,9 +37,3 @@ class SplashActivityTest {
         assertEquals(Main2Activity::class.java.name, screenAfterSplash())
     }
 }
-
-/** Stores a value the way the app does: key and value encoded by SharedPreferenceUtil. */
-fun storeEncoded(key: String, value: String) {
-    val pref = App.getApp().preference
-    pref.mEditor.putString(pref.encode(key), pref.encode(value)).commit()
-}

@@ -1,0 +1,47 @@
+package com.fenlara.app
+
+import android.os.Looper
+import apiserver.ApiServer
+import com.fenlara.app.app.App
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/** The API server stand-in, started once; the app is pointed at it before its first request. */
+object TestServer {
+    private val server: ApiServer by lazy {
+        ApiServer(File("stubs/server/users.json")).start().also {
+            System.setProperty("fenlara.api.url", it.url)
+        }
+    }
+
+    /** The server with its data file's users and nothing received. */
+    fun fresh(): ApiServer = server.apply { reset() }
+}
+
+/** Runs the phone's clock in steps, giving the server real time to answer, until done() holds. */
+fun runUntil(maxMillis: Long = 30_000, step: Long = 100, done: () -> Boolean) {
+    var waited = 0L
+    while (!done()) {
+        assertTrue("timed out", waited < maxMillis)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        Thread.sleep(10)
+        waited += step
+    }
+}
+
+/** Runs the phone's clock for the given time. */
+fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Stores a value the way the app does: key and value encoded by SharedPreferenceUtil. */
+fun storeEncoded(key: String, value: String) {
+    val pref = App.getApp().preference
+    pref.mEditor.putString(pref.encode(key), pref.encode(value)).commit()
+}
+
+/** Reads a value the way the app does, or null when nothing is stored. */
+fun readEncoded(key: String): String? {
+    val pref = App.getApp().preference
+    return pref.mSharedPreferences.getString(pref.encode(key), null)?.let { pref.decode(it) }
+}
