@@ -75,6 +75,7 @@ class NotificationUtils {
                 .setContentText(message)
                 .setTicker(context.getString(R.string.app_name))
                 .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.applogoicon)
                 .setLargeIcon(icon)
                 .setDefaults(-1)
