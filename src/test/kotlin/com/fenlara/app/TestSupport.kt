@@ -34,6 +34,15 @@ fun runUntil(maxMillis: Long = 30_000, step: Long = 100, done: () -> Boolean) {
 /** Runs the phone's clock for the given time. */
 fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Logs in through the app's login screen, so the stored user and token are the server's. */
+fun logInThroughApp(id: String) {
+    val login = org.robolectric.Robolectric.buildActivity(com.fenlara.app.activities.LoginActivity::class.java).setup().get()
+    login.findViewById<android.widget.EditText>(R.id.edt_fullname)!!.setText(id)
+    login.findViewById<android.view.View>(R.id.btn_proceed)!!.performClick()
+    runUntil { readEncoded(com.fenlara.app.utils.Constant.token) != null }
+    shadowOf(login).clearNextStartedActivities()
+}
+
 /** Stores a value the way the app does: key and value encoded by SharedPreferenceUtil. */
 fun storeEncoded(key: String, value: String) {
     val pref = App.getApp().preference

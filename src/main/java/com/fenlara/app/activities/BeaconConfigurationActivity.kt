@@ -56,7 +56,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     var disconnectedManually = false
     var userData: LoginResponse ?= null
 
-    // Beacons collected from the scan callbacks, sorted by RSSI
+    // Beacons collected from the scan callbacks, nearest (strongest RSSI) first
     private var mBeaconsArray = ArrayList<KBeacon>() 
 
     private var mScanFailedContinueNum = 0
@@ -291,9 +291,9 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                 mBeaconsArray.clear()
                 mBeaconsArray.addAll(beaconList.values)
                 if (mBeaconsArray.size > 1) {
-                    // sortBy is ascending, so with RSSI values -40 and -70 the -70 beacon is at
+                    // Strongest signal first: with RSSI values -40 and -70 the nearest, -40, is at
                     // index 0, which is the one startDetectingBeacons picks.
-                    mBeaconsArray.sortBy { k -> k.getRssi() }
+                    mBeaconsArray.sortByDescending { k -> k.getRssi() }
                 }
             }
         }
