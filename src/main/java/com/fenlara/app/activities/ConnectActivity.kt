@@ -12,6 +12,9 @@ import com.kbeacon.kbeaconlib.KBCfgPackage.KBCfgCommon
 import com.kbeacon.kbeaconlib.KBCfgPackage.KBCfgIBeacon
 import com.kbeacon.kbeaconlib.KBException
 import com.kbeacon.kbeaconlib.KBeacon
+import com.kbeacon.kbeaconlib.KBConnPara
+import com.kbeacon.kbeaconlib.KBeaconsMgr
+import com.kbeacon.kbeaconlib.UTCTime
 
 class ConnectActivity : BaseActivityK() {
 
@@ -20,6 +23,12 @@ class ConnectActivity : BaseActivityK() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_connect)
+
+        // The beacon for the MAC this panel is given, connected as the other screens do
+        val mac = intent.getStringExtra("DEVICE_MAC_ADDRESS")
+        kBeacon = KBeaconsMgr.sharedBeaconManager(this).getBeacon(mac)
+        kBeacon?.connectEnhanced(SharePreferenceMgr.shareInstance(application).getSingleBeaconPassword(mac), 20 * 1000,
+            KBConnPara().apply { utcTime = UTCTime.getUTCTimeSeconds() }, KBeacon.ConnStateDelegate { _, _, _ -> })
 
         findViewById<AppCompatTextView>(R.id.connect).setOnClickListener {
             // toFloat and toInt throw on empty or non-numeric fields before any update runs. The
