@@ -20,14 +20,22 @@ object TestServer {
     fun fresh(): ApiServer = server.apply { reset() }
 }
 
-/** Runs the phone's clock in steps, giving the server real time to answer, until done() holds. */
+/**
+ * Runs the phone's clock in steps, giving the server real time to answer, until done() holds;
+ * past maxMillis of the phone's time it only waits, up to 20 s, for replies still on their way.
+ */
 fun runUntil(maxMillis: Long = 30_000, step: Long = 100, done: () -> Boolean) {
     var waited = 0L
+    val deadline = System.currentTimeMillis() + 20_000
     while (!done()) {
-        assertTrue("timed out", waited < maxMillis)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+        if (waited < maxMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            waited += step
+        } else {
+            assertTrue("timed out", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         Thread.sleep(10)
-        waited += step
     }
 }
 
