@@ -1,7 +1,6 @@
 package com.fenlara.app
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -55,9 +53,6 @@ class HomeTest {
         BeaconSimulator.add(SimulatedBeacon(mac, -55, password, beep))
 
     private fun Main2Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
-
-    private fun alert(title: String): AlertDialog? =
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == title }
 
     private fun dialogTitled(title: String) =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.label_logout)
@@ -100,8 +95,8 @@ class HomeTest {
     @Test
     fun beaconOutOfRangeOffersThePairingScreen() {
         val home = pairedHome()
-        runUntil(60_000) { alert("Can't connect to Beacon device") != null }
-        alert("Can't connect to Beacon device")!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        runUntil(60_000) { showingAlert("Can't connect to Beacon device") != null }
+        showingAlert("Can't connect to Beacon device")!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         runUntil { home.nextScreen() == ConfigActivity::class.java.name }
         assertEquals("false", readEncoded(Constant.config))
     }
@@ -121,7 +116,7 @@ class HomeTest {
     fun wrongPasswordRetriesThenAsksForIt() {
         beacon(password = "SITE-SECRET-01")
         pairedHome()
-        runUntil(60_000) { alert("Auth failed") != null }
+        runUntil(60_000) { showingAlert("Auth failed") != null }
     }
 
     @Test
@@ -157,7 +152,7 @@ class HomeTest {
     fun pairBeaconReturnsToTheConfigScreen() {
         val home = pairedHome(fromConfigScreen = true)
         home.findViewById<View>(R.id.pairBeacon)!!.performClick()
-        alert("Reconnect to Beacon device")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        showingAlert("Reconnect to Beacon device")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runFor(1500)
         assertEquals(ConfigActivity::class.java.name, home.nextScreen())
         assertEquals("false", readEncoded(Constant.config))

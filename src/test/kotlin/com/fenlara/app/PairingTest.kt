@@ -1,7 +1,6 @@
 package com.fenlara.app
 
 import android.Manifest
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -56,9 +54,6 @@ class PairingTest {
         findViewById<View>(R.id.config)!!.performClick()
     }
 
-    private fun latestAlert(title: String): AlertDialog? =
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == title }
-
     private fun nextScreen(screen: android.app.Activity): Intent? = shadowOf(screen).peekNextStartedActivity()
         ?.takeIf { it.component != null }
 
@@ -69,10 +64,10 @@ class PairingTest {
         assertEquals(mac, ShadowToast.getTextOfLatestToast())
 
         screen.configure(mac)
-        runUntil { latestAlert("Device Connected") != null }
+        runUntil { showingAlert("Device Connected") != null }
         assertEquals("ring", beacon.lastCommand!!["msg"])
         assertEquals("BEACON_PASSWORD", beacon.password)
-        latestAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        showingAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { shadowOf(screen).peekNextStartedActivity()?.component?.className == Main2Activity::class.java.name }
 
         assertTrue(shadowOf(screen).nextStartedActivity.getBooleanExtra("fromConfigScreen", false))
@@ -93,11 +88,11 @@ class PairingTest {
         assertEquals("No Beacon Found with that Mac address", ShadowToast.getTextOfLatestToast())
 
         screen.configure(mac) // the default password, then the stored one, are refused
-        runUntil { latestAlert("Auth failed") != null }
-        val dialog = latestAlert("Auth failed")!!
+        runUntil { showingAlert("Auth failed") != null }
+        val dialog = showingAlert("Auth failed")!!
         shadowOf(dialog).view.let { it as EditText }.setText("SITE-SECRET-01")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        runUntil { latestAlert("Device Connected") != null }
+        runUntil { showingAlert("Device Connected") != null }
         assertEquals("BEACON_PASSWORD", beacon.password)
     }
 
@@ -129,8 +124,8 @@ class PairingTest {
         val far = BeaconSimulator.add(SimulatedBeacon("DD:33:0A:11:22:02", -80, "0000000000000000", true))
         val near = BeaconSimulator.add(SimulatedBeacon(mac, -45, "0000000000000000", true))
         val screen = Robolectric.buildActivity(BeaconConfigurationActivity::class.java).setup().get()
-        runUntil { latestAlert("Device Connected") != null }
-        latestAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { showingAlert("Device Connected") != null }
+        showingAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { shadowOf(screen).peekNextStartedActivity()?.component?.className == Main2Activity::class.java.name }
 
         assertEquals(listOf(1, 11), listOf(near.major, near.minor))

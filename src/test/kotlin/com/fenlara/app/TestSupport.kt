@@ -51,6 +51,10 @@ fun logInThroughApp(id: String) {
     shadowOf(login).clearNextStartedActivities()
 }
 
+/** The AlertDialog with this title when it is the latest one and showing, else null. */
+fun showingAlert(title: String): android.app.AlertDialog? =
+    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing && shadowOf(it).title == title }
+
 /** Stores a value the way the app does: key and value encoded by SharedPreferenceUtil. */
 fun storeEncoded(key: String, value: String) {
     val pref = App.getApp().preference
