@@ -109,6 +109,7 @@ class PairingTest {
 
     @Test
     fun qrCodeResultFillsTheMacField() {
+        BeaconSimulator.add(SimulatedBeacon(mac, -55, "0000000000000000", true))
         val screen = openConfig()
         screen.findViewById<View>(R.id.barCode)!!.performClick()
         val scan = shadowOf(screen).nextStartedActivityForResult
@@ -116,7 +117,9 @@ class PairingTest {
         assertEquals(666, scan.requestCode)
 
         shadowOf(screen).receiveResult(scan.intent, 666, Intent().putExtra("qr", "DD330A112201"))
-        assertEquals("DD:33:0A:11:22:01:", screen.findViewById<EditText>(R.id.qr_code)!!.text.toString())
+        assertEquals(mac, screen.findViewById<EditText>(R.id.qr_code)!!.text.toString())
+        screen.findViewById<View>(R.id.config)!!.performClick()
+        runUntil { showingAlert("Device Connected") != null }
     }
 
     @Test

@@ -671,11 +671,11 @@ class ConfigActivity : KotlinBaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 666 is the request code used for ScannedBarcodeActivity. The "qr" extra is grouped into
-        // pairs, so "AABBCCDDEEFF" becomes "AA:BB:CC:DD:EE:FF:" with a trailing colon. An
+        // pairs, so "AABBCCDDEEFF" becomes "AA:BB:CC:DD:EE:FF", as a typed MAC does. An
         // odd-length value leaves its last character ungrouped.
         if (requestCode == 666 && data != null) {
             findViewById<AppCompatEditText>(R.id.qr_code).setText(data.getStringExtra("qr")
-                ?.let { addAnyCharacter(it, ":", 2) })
+                ?.let { addAnyCharacter(it, ":", 2).removeSuffix(":") })
         }
     }
     var beaconMgrDeletate: KBeaconsMgr.KBeaconMgrDelegate = object : KBeaconsMgr.KBeaconMgrDelegate {
