@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -55,6 +57,8 @@ class LoginActivityTest {
         assertEquals("North Yard", user.site!!.siteName)
         assertEquals(user.user!!.authToken, readEncoded(Constant.token))
         assertEquals("W1001", Paper.book().read<LoginResponse>(Constant.userData)!!.user!!.id)
+        // the request and reply bodies, with the ID and the token, stay out of the device log
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains(user.user!!.authToken!!) || it.msg.contains("W1001") })
     }
 
     @Test
@@ -102,5 +106,6 @@ class LoginActivityTest {
         assertEquals(listOf("1ab0d273-b104-4eaf-a722-e4dcdde7c223", "2"), server.contacts.map { it["p_userId"] })
         assertEquals(listOf("1926", "100"), server.contacts.map { it["p_internalId"] })
         assertEquals("10", server.contacts[0]["totalContactTime"])
+        assertTrue(File(activity.filesDir, "dataFile.csv").exists())
     }
 }

@@ -332,7 +332,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
             var fileWriter: FileWriter? = null
             try {
                 fileWriter =
-                    FileWriter(App.context!!.filesDir.path.toString() + "dataFile.csv")
+                    FileWriter(App.context!!.filesDir.path.toString() + "/dataFile.csv")
 
                 //Adding header to csv
                 val header = "p_userId,p_internalId,s_userId,s_majorId,contactedTime,endContactTime,totalContactTime"
@@ -383,7 +383,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
 
                     // Must use the same path string as the writer above.
                     fileReader =
-                        BufferedReader(FileReader(App.context!!.filesDir.path.toString() + "dataFile.csv"))
+                        BufferedReader(FileReader(App.context!!.filesDir.path.toString() + "/dataFile.csv"))
                     //Read the file line by line, header included
                     var line: String? = fileReader.readLine()
                     // The header row is parsed like data, so with the two rows written dataList

@@ -758,7 +758,7 @@ class Main2Activity                    :
             if (inOut.size > 0) {
                 var fileWriter: FileWriter? = null
                 try {
-                    val path: String = App.context!!.filesDir.path.toString() + "dataFile" + ".csv"
+                    val path: String = App.context!!.filesDir.path.toString() + "/dataFile" + ".csv"
                     // FileWriter without an append flag truncates, so each upload replaces the
                     // previous CSV.
                     fileWriter = FileWriter(path)

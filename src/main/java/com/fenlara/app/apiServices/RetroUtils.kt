@@ -40,9 +40,9 @@ object RetroUtils {
                 // in the else branch.
                 if (response.body() != null) {
                    var loginResponse: LoginResponse = response.body()!!
-                    // A login counts as successful only when the returned user id is non-empty. An
-                    // empty id is reported as a login error.
-                    if (loginResponse.user?.id!!.length > 0) {
+                    // A login counts as successful only when the returned user id is non-empty. A
+                    // missing user, or a null or empty id, is reported as a login error.
+                    if (!loginResponse.user?.id.isNullOrEmpty()) {
                         onSuccess(loginResponse)
                     } else {
                         onFailure(ErrorMessage("login error"))
@@ -76,10 +76,11 @@ object RetroUtils {
                 Log.i("Connection 1:", "Connection error ${t?.localizedMessage}")
             }
 
-            // Retrofit calls onResponse for every HTTP reply, so success is reported even for 4xx
-            // or 5xx statuses. Only transport or conversion failures reach onFailure.
+            // Retrofit calls onResponse for every HTTP reply, so a 4xx or 5xx status is reported
+            // as a failure here.
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                onSuccess(SuccessMessage("Success"))
+                if (response.isSuccessful) onSuccess(SuccessMessage("Success"))
+                else onFailure(ErrorMessage("An error occured. Please try again later."))
             }
         })
     }
@@ -98,7 +99,8 @@ object RetroUtils {
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                onSuccess(SuccessMessage("Success"))
+                if (response.isSuccessful) onSuccess(SuccessMessage("Success"))
+                else onFailure(ErrorMessage("An error occured. Please try again later"))
             }
         })
     }
@@ -122,7 +124,8 @@ object RetroUtils {
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                onSuccess(SuccessMessage("Success"))
+                if (response.isSuccessful) onSuccess(SuccessMessage("Success"))
+                else onFailure(ErrorMessage("An error occured. Please try again later"))
             }
         })
     }

@@ -27,7 +27,7 @@ object RetrofitClientInstance {
                 .setLenient()
                 .create()
             val interceptor = HttpLoggingInterceptor()
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS)
             interceptor.redactHeader("Authorization")
             val client = OkHttpClient.Builder()
                 .connectTimeout(100, TimeUnit.SECONDS)
@@ -62,7 +62,7 @@ object RetrofitClientInstance {
                 .setLenient()
                 .create()
             val interceptor = HttpLoggingInterceptor()
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+            interceptor.setLevel(HttpLoggingInterceptor.Level.HEADERS)
             val client = OkHttpClient.Builder()
                 .connectTimeout(100, TimeUnit.SECONDS)
                 .readTimeout(100, TimeUnit.SECONDS)
@@ -84,14 +84,14 @@ object RetrofitClientInstance {
                 .setLenient()
                 .create()
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            interceptor.level = HttpLoggingInterceptor.Level.HEADERS
             interceptor.redactHeader("Authorization")
             val MEDIA_TYPE_TEXT = MediaType.parse("text/plain")
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             val MEDIA_TYPE = MediaType.parse("application/octet-stream")
             val file = "dataFile.csv"
             val path: String = App.context!!.filesDir.getPath()
-                .toString() + file
+                .toString() + "/" + file
             val body: RequestBody = builder.addFormDataPart("dataFile",
                 file, RequestBody.create(MEDIA_TYPE, File(path)))
                 .build()
