@@ -74,6 +74,23 @@ class AdaptersTest {
     }
 
     @Test
+    fun eachBindTakesOneFilterStepForTheLabelAndTheBorder() {
+        storeEncoded(Constant.settingData, Gson().toJson(SettingModel(filteredRssi = -66f)))
+        val beacons = beaconsAdapter(-60, arrayListOf()).apply { bind() }
+        beacons.setData(arrayListOf(KBAdvPacketIBeacon(-70, "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 1, 11)), arrayListOf(), context,
+            object : SelectedItemListener { override fun onItemClick(data: String) {} })
+        val row = beacons.bind()
+        assertEquals("FR:-65.02", row.text(R.id.filtered_rssi))
+        assertEquals(immediate, row.border())
+
+        val recycler = RecyclerAdapter().apply { setBeacon(arrayListOf(altBeacon(-60))); bind() }
+        recycler.setBeacon(arrayListOf(altBeacon(-70)))
+        val recyclerRow = recycler.bind()
+        assertEquals("R: -70,\nFR: -65.01992", recyclerRow.text(R.id.filtered_rssi))
+        assertEquals(immediate, recyclerRow.border())
+    }
+
+    @Test
     fun macAdapterShowsEachMac() {
         val adapter = MacAdapter().apply { list = arrayListOf("DD:33:0A:11:22:01", "DD:33:0A:11:22:02") }
         assertEquals(2, adapter.itemCount)

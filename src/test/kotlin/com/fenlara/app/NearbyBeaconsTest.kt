@@ -69,6 +69,17 @@ class NearbyBeaconsTest {
     }
 
     @Test
+    fun eachBeaconRowKeepsItsOwnFilter() {
+        BeaconSimulator.add(SimulatedBeacon(mac, -60, "0000000000000000", true))
+        BeaconSimulator.add(SimulatedBeacon("DD:33:0A:11:22:02", -80, "0000000000000000", true))
+        val list = openList()
+        runFor(1500)
+        val rows = list.findViewById<RecyclerView>(R.id.recclerview)!!.let { recycler -> (0 until 2).map { recycler.getChildAt(it) } }
+        assertEquals(setOf("RSSI: -60" to "FR:-60", "RSSI: -80" to "FR:-80"),
+            rows.map { it.text(R.id.rssi) to it.text(R.id.filtered_rssi) }.toSet())
+    }
+
+    @Test
     fun refreshRescansUntilScansKeepFailingThenAsksForAReboot() {
         BeaconSimulator.failingScans = 3
         val list = openList()

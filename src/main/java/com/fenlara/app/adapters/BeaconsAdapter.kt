@@ -38,16 +38,16 @@ class BeaconsAdapter : BaseAdapter<String>(R.layout.recycle_item) {
     override fun onBindViewHolder(holder: IViewHolder, position: Int) {
         val beacon = mDataSource[position]
 
+        // One filter step per bind: the check and the "FR:" label use the same value
+        val filtered = calculate_custom(mDataSource[position].rssi.toFloat())
         if (model != null) {
-            // Each calculate_custom call advances the shared filter, so this check and the "FR:"
-            // label each take one step per bind.
-            if (calculate_custom(mDataSource[position].rssi.toFloat()) > model!!.filteredRssi) {
+            if (filtered > model!!.filteredRssi) {
                 holder.itemView.findViewById<CircleImageView>(R.id.userimg).borderColor = holder.itemView.context.resources.getColor(R.color.immediatecolor)
             } else {
                 holder.itemView.findViewById<CircleImageView>(R.id.userimg).borderColor = holder.itemView.context.resources.getColor(R.color.farcolor)
             }
         } else {
-            if (calculate_custom(mDataSource[position].rssi.toFloat()) > -66) {
+            if (filtered > -66) {
                 holder.itemView.findViewById<CircleImageView>(R.id.userimg).borderColor = holder.itemView.context.resources.getColor(R.color.immediatecolor)
             } else {
                 holder.itemView.findViewById<CircleImageView>(R.id.userimg).borderColor = holder.itemView.context.resources.getColor(R.color.farcolor)
@@ -67,7 +67,7 @@ class BeaconsAdapter : BaseAdapter<String>(R.layout.recycle_item) {
 
         val name = mContext!!.getString(R.string.BEACON_RSSI_VALUE) + beacon.rssi
         holder.itemView.findViewById<AppCompatTextView>(R.id.rssi).text = name
-        holder.itemView.findViewById<AppCompatTextView>(R.id.filtered_rssi).text = "FR:" + df.format(calculate_custom(beacon.rssi.toFloat()))
+        holder.itemView.findViewById<AppCompatTextView>(R.id.filtered_rssi).text = "FR:" + df.format(filtered)
 
         holder.itemView.setOnClickListener {
         }

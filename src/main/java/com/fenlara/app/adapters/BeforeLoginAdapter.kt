@@ -21,10 +21,12 @@ class BeforeLoginAdapter: BaseAdapter<String>(R.layout.beforelogin_recycle_item)
     private var mContext: Context? = null
     var cov = 0f;
     /**
-     * Filter estimate, kept between bind calls; 0 doubles as "no estimate yet", so the next
-     * reading re-seeds it.
+     * Filter estimate of the beacon being bound, kept between its binds in filterStates; 0
+     * doubles as "no estimate yet", so the next reading re-seeds it.
      */
     var x = 0f;
+    /** Each beacon's own estimate and covariance, by MAC, so rows do not share one filter. */
+    private val filterStates = HashMap<String?, Pair<Float, Float>>()
 
     private val model: SettingModel? by lazy {
         readSettingModel()
@@ -49,8 +51,13 @@ class BeforeLoginAdapter: BaseAdapter<String>(R.layout.beforelogin_recycle_item)
 
         holder.itemView.findViewById<AppCompatTextView>(R.id.rssi).text = rssi
 
+        // x and cov are this beacon's filter while its reading is filtered
+        val (beaconX, beaconCov) = filterStates[beacon.mac] ?: Pair(0f, 0f)
+        x = beaconX
+        cov = beaconCov
         holder.itemView.findViewById<AppCompatTextView>(R.id.filtered_rssi).text =
             "FR:"+df.format(calculate_custom(beacon.rssi.toFloat() ))
+        filterStates[beacon.mac] = Pair(x, cov)
 
         holder.itemView.setOnClickListener {
             val intent = Intent(mContext, ConnectActivity::class.java)

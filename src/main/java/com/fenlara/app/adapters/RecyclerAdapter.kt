@@ -58,16 +58,18 @@ class RecyclerAdapter : RecyclerView.Adapter<RecyclerAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val df = DecimalFormat("#.#####")
         // Shows up to five decimals, e.g. -68.123456 becomes "-68.12346".
-        holder.itemView.filtered_rssi.text = "R: "+finalbeacon[position].rssi.toString()+",\n"+"FR: "+df.format( calculate_custom(finalbeacon[position].rssi.toFloat()))
+        // One filter step per bind: the label and the check below use the same value
+        val filtered = calculate_custom(finalbeacon[position].rssi.toFloat())
+        holder.itemView.filtered_rssi.text = "R: "+finalbeacon[position].rssi.toString()+",\n"+"FR: "+df.format(filtered)
         // A filtered RSSI above the saved threshold (or -66 without settings) gets the immediate
         // border, otherwise the far one.
         if (model != null)
-            if ( calculate_custom(finalbeacon[position].rssi.toFloat()) > model!!.filteredRssi)
+            if (filtered > model!!.filteredRssi)
                 holder.itemView.userimg.borderColor = holder.itemView.context.resources.getColor(R.color.immediatecolor)
             else
                 holder.itemView.userimg.borderColor = holder.itemView.context.resources.getColor(R.color.farcolor)
          else
-                if ( calculate_custom(finalbeacon[position].rssi.toFloat()) > -66.0f)
+                if (filtered > -66.0f)
                     holder.itemView.userimg.borderColor = holder.itemView.context.resources.getColor(R.color.immediatecolor)
                 else
                     holder.itemView.userimg.borderColor = holder.itemView.context.resources.getColor(R.color.farcolor)
