@@ -84,8 +84,8 @@ class NotificationUtils {
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             mBuilder.setSound(null)
             notification = mBuilder.build()
-            notification.flags = Notification.FLAG_AUTO_CANCEL
-            notification.flags = Notification.FLAG_ONLY_ALERT_ONCE
+            notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
+            notification.flags = notification.flags or Notification.FLAG_ONLY_ALERT_ONCE
             return notification
         }
 
