@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -80,6 +81,16 @@ class HomeTest {
         assertEquals(setOf("1001"), sent.map { it["p_internalId"] }.toSet())
         runFor(2000)
         assertEquals(KBeacon.STATE_DISCONNECTED, home.getMBeacon()!!.state)
+    }
+
+    @Test
+    fun aCsvThatCannotBeWrittenFailsTheUploadAndKeepsTheRecords() {
+        val beacon = beacon().apply { records.add(KBProximityRecord(1, 12, 1_700_000_000, 30)) }
+        File(RuntimeEnvironment.getApplication().filesDir, "dataFile.csv").mkdirs()
+        pairedHome()
+        runUntil(60_000) { ShadowToast.showedToast("Error while sending data to server") }
+        assertEquals(1, beacon.records.size)
+        assertTrue(server.contacts.isEmpty())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.fenlara.app.activities.ScannedBarcodeActivity
 import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
+import io.paperdb.Paper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +39,6 @@ class ScannedBarcodeActivityTest {
 
         assertEquals(666, shadowOf(scanner).resultCode)
         assertEquals("0123456789AB", shadowOf(scanner).resultIntent.getStringExtra("qr"))
+        assertEquals("0123456789AB", Paper.book().read<String>("qr"))
     }
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -53,5 +54,10 @@ class SettingsActivityTest {
 
         dialog.findViewById<TextView>(R.id.ios_ok)!!.performClick()
         assertEquals(Main2Activity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        again.findViewById<EditText>(R.id.edt_noise)!!.setText("")
+        again.findViewById<TextView>(R.id.update)!!.performClick()
+        assertEquals("Please enter valid values", ShadowToast.getTextOfLatestToast())
+        assertEquals(stored, Gson().fromJson(readEncoded(Constant.settingData), SettingModel::class.java))
     }
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 
 import com.fenlara.app.R
 
@@ -29,8 +30,12 @@ class BtActivity : BaseActivityK() {
     }
 
     private fun checkBt() {
-        // A null adapter also launches the enable request, not only a disabled one.
-        if (mBtAdapter == null || !mBtAdapter!!.isEnabled) {
+        // A phone without Bluetooth has no adapter: that is said instead of asking to enable it.
+        if (mBtAdapter == null) {
+            Toast.makeText(this, "Bluetooth is not supported on this device", Toast.LENGTH_LONG).show()
+            return
+        }
+        if (!mBtAdapter!!.isEnabled) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
         }

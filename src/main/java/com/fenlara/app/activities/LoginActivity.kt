@@ -153,6 +153,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
      * comes back with REQUEST_ENABLE_BT.
      */
     private fun checkBt() {
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter()
         if ((mBtAdapter == null) || (!mBtAdapter!!.isEnabled)) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
@@ -410,14 +411,14 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
                     ex.printStackTrace()
                 } finally {
                     try {
-                        fileReader!!.close()
+                        fileReader?.close()
                     } catch (ex: IOException) {
                         println("Closing fileReader Error!")
                         ex.printStackTrace()
                     }
                 }
 
-                val out = ContactRequest()
+                val out = ContactRequest(contactDataList)
 
                 if (isNetworkAvailable()) {
 

@@ -1162,6 +1162,7 @@ class Main2Activity                    :
 
     private fun checkBt() {
         // ask the user to enable bluetooth unless it is already enabled
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBtAdapter == null || !mBtAdapter!!.isEnabled) {
 
             val enableBT = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)

@@ -475,6 +475,7 @@ class ScanBeforeLogin : com.fenlara.app.activities.BaseActivityK(), GoogleApiCli
      * applies only when mBtAdapter is set and enabled.
      */
     private fun checkBt() {
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBtAdapter != null && mBtAdapter!!.isEnabled)
             return
         // If Bluetooth is not on, request that it be enabled.

@@ -36,6 +36,7 @@ class ScannedBarcodeActivity : BaseActivityK() {
     var isEmail = false
     var txtBarcodeValue: TextView? = null
     var surfaceView: SurfaceView? = null
+    private var surfaceCallback: SurfaceHolder.Callback? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan_barcode)
@@ -54,8 +55,8 @@ class ScannedBarcodeActivity : BaseActivityK() {
     }
 
     /**
-     * Runs on every onResume and again after a camera permission result. Each run builds a new
-     * detector and camera source and adds another callback to the same surface holder.
+     * Runs on every onResume. Each run builds a new detector and camera source, and its surface
+     * callback replaces the previous run's on the same surface holder.
      */
     private fun initialiseDetectorsAndSources() {
         barcodeDetector = BarcodeDetector.Builder(this)
@@ -66,11 +67,12 @@ class ScannedBarcodeActivity : BaseActivityK() {
             .setRequestedPreviewSize(1920, 1080)
             .setAutoFocusEnabled(true)
             .build()
-        surfaceView!!.holder.addCallback(object : SurfaceHolder.Callback {
+        surfaceCallback?.let { surfaceView!!.holder.removeCallback(it) }
+        surfaceCallback = object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 try {
                     // The camera starts only with permission held. Otherwise a request is made,
-                    // and onRequestPermissionsResult rebuilds the sources.
+                    // and onRequestPermissionsResult recreates the screen once it is granted.
                     if (ActivityCompat.checkSelfPermission(
                             this@ScannedBarcodeActivity,
                             Manifest.permission.CAMERA
@@ -78,7 +80,7 @@ class ScannedBarcodeActivity : BaseActivityK() {
                         == PackageManager.PERMISSION_GRANTED
                     ) {
                         // Starting needs a live surface, which is why this runs in surfaceCreated.
-                        // An IOException here is only logged, and the preview stays blank.
+                        // An IOException here leaves the preview blank and says so.
                         cameraSource!!.start(surfaceView!!.holder)
                         Toast.makeText(
                             applicationContext,
@@ -94,6 +96,7 @@ class ScannedBarcodeActivity : BaseActivityK() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, "Camera could not start", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -102,7 +105,8 @@ class ScannedBarcodeActivity : BaseActivityK() {
                 // Only stops the preview. The camera source is released separately in onPause.
                 cameraSource!!.stop()
             }
-        })
+        }
+        surfaceView!!.holder.addCallback(surfaceCallback)
         barcodeDetector!!.setProcessor(object : Detector.Processor<Barcode> {
             override fun release() {
 
@@ -117,13 +121,13 @@ class ScannedBarcodeActivity : BaseActivityK() {
                 if (barcodes.size() != 0) {
                     txtBarcodeValue!!.post(object : Runnable {
                         override fun run() {
-                            Paper.book().write("qr", intentData);
                             intentData = barcodes.valueAt(0).displayValue
                             // Strips a leading "MAC:" and keeps at most 12 characters, so
                             // "MAC:0123456789ABXYZ" becomes "0123456789AB". Shorter values pass
                             // through unchanged.
                             intentData=intentData.removePrefix("MAC:")
                             intentData = intentData.take(12);
+                            Paper.book().write("qr", intentData);
                             Toast.makeText(applicationContext,barcodes.valueAt(0).displayValue,Toast.LENGTH_SHORT).show();
                             txtBarcodeValue!!.setText(intentData.removePrefix("MAC:").take(12))
                             Log.i("SCANNING", "QR CODE = " + txtBarcodeValue!!.text)
@@ -141,8 +145,8 @@ class ScannedBarcodeActivity : BaseActivityK() {
     }
 
     /**
-     * This ignores requestCode and grantResults and checks the current camera permission directly,
-     * so any permission result re-initialises once the camera is granted.
+     * This ignores requestCode and grantResults and checks the current camera permission directly.
+     * Once the camera is granted the screen is recreated, so a new surface starts the camera.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (ContextCompat.checkSelfPermission(
@@ -150,7 +154,7 @@ class ScannedBarcodeActivity : BaseActivityK() {
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            initialiseDetectorsAndSources()
+            recreate()
         } else {
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder.setTitle("Camera Permission")

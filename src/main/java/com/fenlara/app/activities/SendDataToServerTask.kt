@@ -64,9 +64,10 @@ internal class SendDataToServerTask(
             e.printStackTrace()
         } finally {
             try {
-                // The writer is flushed whether or not reading succeeded.
-                fileWriter.element!!.flush()
-                fileReader!!.close()
+                // The writer, when the CSV could be opened, is flushed whether or not reading
+                // succeeded.
+                fileWriter.element?.flush()
+                fileReader?.close()
             } catch (ioe: IOException) {
                 println("Closing fileReader Error!")
                 ioe.printStackTrace()
@@ -84,7 +85,7 @@ internal class SendDataToServerTask(
                     + contacts.element!!.size
             )
             RetroUtils.beaconUserApi_multiPartRequest(
-                ContactRequest(),
+                dataToSendArray.element!!,
                 SendDataSuccessHandler(this),
                 SendDataErrorHandler(this)
             )

@@ -15,6 +15,7 @@ import com.fenlara.app.R
 import com.fenlara.app.app.getPref
 import com.fenlara.app.pojoClasses.SettingModel
 import com.fenlara.app.utils.Constant
+import com.fenlara.app.utils.toast
 import com.google.gson.Gson
 import kotlin.math.abs
 
@@ -131,34 +132,37 @@ var txtLabel = findViewById<AppCompatTextView>(R.id.txtLabelRssiValue)
         findViewById<AppCompatTextView>(R.id.update)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
+                    try {
+                        // An empty or non-numeric field makes toFloat() throw before anything is
+                        // written, so the stored settings stay unchanged and a toast says so.
+                        settingModel.peripheralData =
+                            edt_peripheral.text.toString().toFloat()
 
-                    // An empty or non-numeric field makes toFloat() throw before anything is
-                    // written, so the stored settings stay unchanged.
-                    settingModel.peripheralData =
-                        edt_peripheral.text.toString().toFloat()
+                        settingModel.filteredRssi = edt_rssi.text.toString().toFloat()
 
-                    settingModel.filteredRssi = edt_rssi.text.toString().toFloat()
+                        settingModel.processNoiceR = edt_noise.text.toString().toFloat()
+                        settingModel.mesumermentNoiseQ = edt_measure_noise.text.toString().toFloat()
+                        settingModel.statreVectorA = edt_vecor.text.toString().toFloat()
+                        settingModel.controlVectorB = edt_control_vector.text.toString().toFloat()
+                        settingModel.measuremnetNoiceC = edt_measure_vector.text.toString().toFloat()
+                        settingModel.txDefault = edt_tx_power.text.toString().toFloat()
+                        // The label holds whole numbers only: its first text is rssiDefault.toInt()
+                        // and later text comes from the bar. So a stored fractional value such as
+                        // -66.5 is saved back as -66.0.
+                        settingModel.rssiDefault = findViewById<AppCompatTextView>(R.id.txtLabelRssiValue).text.toString().toFloat()
 
-                    settingModel.processNoiceR = edt_noise.text.toString().toFloat()
-                    settingModel.mesumermentNoiseQ = edt_measure_noise.text.toString().toFloat()
-                    settingModel.statreVectorA = edt_vecor.text.toString().toFloat()
-                    settingModel.controlVectorB = edt_control_vector.text.toString().toFloat()
-                    settingModel.measuremnetNoiceC = edt_measure_vector.text.toString().toFloat()
-                    settingModel.txDefault = edt_tx_power.text.toString().toFloat()
-                    // The label holds whole numbers only: its first text is rssiDefault.toInt()
-                    // and later text comes from the bar. So a stored fractional value such as
-                    // -66.5 is saved back as -66.0.
-                    settingModel.rssiDefault = findViewById<AppCompatTextView>(R.id.txtLabelRssiValue).text.toString().toFloat()
-
-                    val pref = getPref(this@SettingsActivity)
-                    val json = Gson().toJson(settingModel)
-                    // Key and value go through the same encode that readSettingData reverses with
-                    // decode. Both sides must stay in step or saved settings read back wrong.
-                    pref.mEditor.putString(pref.encode(Constant.settingData), pref.encode(json))
-                    // commit() writes synchronously, so the data is stored before the dialog
-                    // appears.
-                    pref.mEditor.commit()
-                    dailog("Updated", this@SettingsActivity)
+                        val pref = getPref(this@SettingsActivity)
+                        val json = Gson().toJson(settingModel)
+                        // Key and value go through the same encode that readSettingData reverses with
+                        // decode. Both sides must stay in step or saved settings read back wrong.
+                        pref.mEditor.putString(pref.encode(Constant.settingData), pref.encode(json))
+                        // commit() writes synchronously, so the data is stored before the dialog
+                        // appears.
+                        pref.mEditor.commit()
+                        dailog("Updated", this@SettingsActivity)
+                    } catch (e: NumberFormatException) {
+                        toast("Please enter valid values")
+                    }
                 }
             })
 

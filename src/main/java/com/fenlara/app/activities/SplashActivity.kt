@@ -11,6 +11,7 @@ import com.google.gson.Gson
 
 class SplashActivity : BaseActivityK() {
     var userData: LoginResponse? = null
+    private val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -21,9 +22,9 @@ class SplashActivity : BaseActivityK() {
         val jsonu = if (storedUser == "default") "" else getPref(this).decode(storedUser!!)
         userData = Gson().fromJson(jsonu, LoginResponse::class.java)
 
-        // Routes after 3000 ms. Every branch finishes this activity so Back does not return to the
-        // splash.
-        Handler().postDelayed({
+        // Routes after 3000 ms, unless the splash is left first (onDestroy). Every branch finishes
+        // this activity so Back does not return to the splash.
+        handler.postDelayed({
             if (userData != null && userData!!.user != null) {
                 val storedConfig = getPref(this).mSharedPreferences.getString(getPref(this).encode(Constant.config), "default")
                 // A missing flag becomes "false", so a logged-in user without saved config goes to
@@ -44,5 +45,10 @@ class SplashActivity : BaseActivityK() {
                 finish()
             }
         }, 3000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }
