@@ -123,6 +123,35 @@ class NearbyBeaconsTest {
     }
 
     @Test
+    fun panelSendsNothingForInvalidInputOrAnUnknownBeacon() {
+        val beacon = BeaconSimulator.add(SimulatedBeacon(mac, -60, "0000000000000000", true))
+        openList()
+        runFor(500)
+        fun panel(forMac: String) = Robolectric.buildActivity(ConnectActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ConnectActivity::class.java).putExtra("DEVICE_MAC_ADDRESS", forMac)).setup().get()
+        fun ConnectActivity.fill(vararg values: Pair<Int, String>) = values.forEach { (id, value) -> findViewById<EditText>(id)!!.setText(value) }
+        val screen = panel(mac)
+        runFor(500)
+        screen.fill(R.id.edt_name to "Gate 3", R.id.edt_adv to "500", R.id.edt_tx to "99",
+            R.id.edt_uuid to "not-a-uuid", R.id.edt_major to "7", R.id.edt_minor to "42")
+        screen.findViewById<View>(R.id.connect)!!.performClick()
+        runFor(500)
+        assertEquals("input data invalid", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("KBeacon", 0, 8, null), listOf(beacon.name, beacon.txPower, beacon.advType, beacon.major))
+
+        screen.fill(R.id.edt_major to "")
+        screen.findViewById<View>(R.id.connect)!!.performClick()
+        assertEquals("input data invalid", ShadowToast.getTextOfLatestToast())
+
+        val unknown = panel("AA:BB:CC:DD:EE:FF")
+        unknown.fill(R.id.edt_name to "Gate 3", R.id.edt_adv to "500", R.id.edt_tx to "-8",
+            R.id.edt_uuid to "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", R.id.edt_major to "7", R.id.edt_minor to "42")
+        unknown.findViewById<View>(R.id.connect)!!.performClick()
+        runFor(500)
+        assertNull(beacon.major)
+    }
+
+    @Test
     fun btActivityAsksToSwitchBluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         val screen = Robolectric.buildActivity(BtActivity::class.java).setup().get()

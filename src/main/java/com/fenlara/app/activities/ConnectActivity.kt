@@ -31,18 +31,22 @@ class ConnectActivity : BaseActivityK() {
             KBConnPara().apply { utcTime = UTCTime.getUTCTimeSeconds() }, KBeacon.ConnStateDelegate { _, _, _ -> })
 
         findViewById<AppCompatTextView>(R.id.connect).setOnClickListener {
-            // toFloat and toInt throw on empty or non-numeric fields before any update runs. The
-            // common update is issued before the iBeacon one.
-            updateBeaconCommonPara(findViewById<AppCompatEditText>(R.id.edt_name).text.toString(), findViewById<AppCompatEditText>(R.id.edt_adv).text.toString().toFloat(), findViewById<AppCompatEditText>(R.id.edt_tx).text.toString().toInt())
-            updateIBeaconPara(findViewById<AppCompatEditText>(R.id.edt_uuid).text.toString(), findViewById<AppCompatEditText>(R.id.edt_major).text.toString().toInt(), findViewById<AppCompatEditText>(R.id.edt_minor).text.toString().toInt())
+            // toFloat and toInt throw on empty or non-numeric fields before any update runs, and
+            // that is reported as invalid input. The common update is issued before the iBeacon one.
+            try {
+                updateBeaconCommonPara(findViewById<AppCompatEditText>(R.id.edt_name).text.toString(), findViewById<AppCompatEditText>(R.id.edt_adv).text.toString().toFloat(), findViewById<AppCompatEditText>(R.id.edt_tx).text.toString().toInt())
+                updateIBeaconPara(findViewById<AppCompatEditText>(R.id.edt_uuid).text.toString(), findViewById<AppCompatEditText>(R.id.edt_major).text.toString().toInt(), findViewById<AppCompatEditText>(R.id.edt_minor).text.toString().toInt())
+            } catch (e: NumberFormatException) {
+                toastShow("input data invalid")
+            }
         }
 
     }
 
     fun updateBeaconCommonPara(name: String, avd: Float?, tx: Int?) {
-        // Throws if kBeacon was never assigned. When disconnected, nothing is sent and no message
-        // is shown.
-        if (!kBeacon!!.isConnected) {
+        // When no beacon was found for the MAC, or it is disconnected, nothing is sent and no
+        // message is shown.
+        if (kBeacon?.isConnected != true) {
             return
         }
         val commPara = KBCfgCommon()
@@ -57,8 +61,10 @@ class ConnectActivity : BaseActivityK() {
             commPara.setAutoAdvAfterPowerOn(0)
 
         } catch (e: KBException) {
+            // Invalid input is reported and nothing is sent to the beacon.
             toastShow("input data invalid")
             e.printStackTrace()
+            return
         }
 
 
@@ -84,9 +90,8 @@ class ConnectActivity : BaseActivityK() {
 
     //set iBeacon data to beacon
     fun updateIBeaconPara(uuid: String, major: Int, minor: Int) {
-        // Same guard as the common update: a missing beacon throws, and a disconnected one returns
-        // silently.
-        if (!kBeacon!!.isConnected) {
+        // Same guard as the common update: a missing or disconnected beacon returns silently.
+        if (kBeacon?.isConnected != true) {
             return
         }
         val commPara = KBCfgCommon()
@@ -103,6 +108,7 @@ class ConnectActivity : BaseActivityK() {
         } catch (e: KBException) {
             toastShow("input data invalid")
             e.printStackTrace()
+            return
         }
 
 
