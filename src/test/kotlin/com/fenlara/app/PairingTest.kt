@@ -3,6 +3,7 @@ package com.fenlara.app
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,6 +19,7 @@ import com.kbeacon.kbeaconlib.BeaconSimulator
 import com.kbeacon.kbeaconlib.SimulatedBeacon
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -94,6 +96,30 @@ class PairingTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { showingAlert("Device Connected") != null }
         assertEquals("BEACON_PASSWORD", beacon.password)
+    }
+
+    @Test
+    fun afterAnsweringNoAWrongPasswordStillAsksForIt() {
+        val beacon = BeaconSimulator.add(SimulatedBeacon(mac, -55, "0000000000000000", true))
+        val screen = openConfig()
+        screen.configure(mac)
+        runUntil { showingAlert("Device Connected") != null }
+        showingAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        runFor(1000)
+
+        beacon.password = "SITE-SECRET-01"
+        screen.findViewById<View>(R.id.config)!!.performClick()
+        runUntil { showingAlert("Auth failed") != null }
+    }
+
+    @Test
+    fun aRefusedCameraIsNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        val screen = openConfig()
+        val asked = shadowOf(screen).lastRequestedPermission
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions.single())
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(screen).lastRequestedPermission)
     }
 
     @Test

@@ -300,8 +300,9 @@ class ConfigActivity : KotlinBaseActivity() {
     }
 
     private fun checkBt() {
-        // mBtAdapter is never assigned in this class, so the enable-Bluetooth request is always
-        // started. This runs before setContentView.
+        // The enable-Bluetooth request starts when there is no adapter or it is off. This runs
+        // before setContentView.
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBtAdapter == null || !mBtAdapter!!.isEnabled) {
             val btIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(btIntent, REQUEST_ENABLE_BT)
@@ -351,7 +352,7 @@ class ConfigActivity : KotlinBaseActivity() {
                 KBeacon.STATE_DISCONNECTED -> {
                     hideProgress()
                     // Disconnects started by this screen set disconnectedManually, so they skip
-                    // the retry and password handling.
+                    // the retry and password handling; the flag holds for that one disconnect.
                     if(!disconnectedManually){
 
                         // Reason 6 gets one automatic retry using the stored password. On the
@@ -370,6 +371,7 @@ class ConfigActivity : KotlinBaseActivity() {
                             toastShow("connection timeout")
                         }
                     }
+                    disconnectedManually = false
 
                     Log.e(TAG, "device has disconnected:$nReason")
                 }
@@ -621,10 +623,12 @@ class ConfigActivity : KotlinBaseActivity() {
     }
 
     /**
-     * Every request code lands here, including the camera request. Only the fine-location grant
-     * decides whether scanning restarts or the settings dialog opens.
+     * Every request code lands here. The camera request's result is left alone, since scanning
+     * already started before it was asked; for the others the fine-location grant decides whether
+     * scanning restarts or the settings dialog opens.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION) return
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             handleStartScan()
         } else {
@@ -658,13 +662,13 @@ class ConfigActivity : KotlinBaseActivity() {
     override fun onStop() {
         super.onStop()
         //stop scan if application close
-        mBeaconsMgr!!.stopScanning()
+        mBeaconsMgr?.stopScanning()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         //reset all resource for BeaconManager
-        mBeaconsMgr!!.clearBeacons()
+        mBeaconsMgr?.clearBeacons()
     }
 
 
