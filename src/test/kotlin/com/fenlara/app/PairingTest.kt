@@ -164,6 +164,26 @@ class PairingTest {
     }
 
     @Test
+    fun autoPairingLooksAgainAfterAFailedConnect() {
+        val beacon = BeaconSimulator.add(SimulatedBeacon(mac, -45, "SITE-SECRET-01", true))
+        Robolectric.buildActivity(BeaconConfigurationActivity::class.java).setup()
+        runUntil { ShadowToast.showedToast("password error") }
+        beacon.password = "0000000000000000"
+        runUntil { showingAlert("Device Connected") != null }
+    }
+
+    @Test
+    fun autoPairingAfterNoForgetsABeaconThatLeft() {
+        val far = BeaconSimulator.add(SimulatedBeacon("DD:33:0A:11:22:02", -80, "0000000000000000", true))
+        val near = BeaconSimulator.add(SimulatedBeacon(mac, -45, "0000000000000000", true))
+        Robolectric.buildActivity(BeaconConfigurationActivity::class.java).setup()
+        runUntil { showingAlert("Device Connected") != null }
+        showingAlert("Device Connected")!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        BeaconSimulator.remove(near)
+        runUntil(60_000) { far.lastCommand != null }
+    }
+
+    @Test
     fun autoPairingWithoutBeaconOffersTryAgain() {
         val screen = Robolectric.buildActivity(BeaconConfigurationActivity::class.java).setup().get()
         runFor(12_000)

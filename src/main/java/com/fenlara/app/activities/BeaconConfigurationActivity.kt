@@ -110,16 +110,18 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
             // Clearing checkForBeacon makes any already posted startDetectingBeacons call do
             // nothing.
             checkForBeacon = false
-            mBeaconsMgr!!.stopScanning()
+            mBeaconsMgr?.stopScanning()
             finish()
         }
         // Detection polling starts after 1 s and scanning after 3 s, so the first few ticks
-        // usually see an empty list.
+        // usually see an empty list. A screen closed before then starts no scan.
         Handler().postDelayed({ startDetectingBeacons() }, 1000)
 
         Handler().postDelayed({
-            mBeaconsMgr?.startScanning()
-            handleStartScan()
+            if (checkForBeacon) {
+                mBeaconsMgr?.startScanning()
+                handleStartScan()
+            }
         },3000)
     }
     private fun handleStartScan() {
@@ -176,13 +178,13 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     override fun onStop() {
         super.onStop()
         //停止扫描
-        mBeaconsMgr!!.stopScanning()
+        mBeaconsMgr?.stopScanning()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         //清除设备列表
-        mBeaconsMgr!!.clearBeacons()
+        mBeaconsMgr?.clearBeacons()
     }
 
     /**
@@ -228,7 +230,10 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                         ), 20000, connPara, mBeaconConnEvtCallback
                     )
                     if (!result) {
+                        // The next tick looks for the beacon again
                         toastShow("Device is busy, please try again later")
+                        hideProgress()
+                        beaconFound = false
                     }
                 }
                     // This also runs on the tick that sets beaconFound, so the next tick lands in
@@ -244,9 +249,12 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     }
 
     /**
-     * Resets the counter and the green indicator so the next tick starts a fresh search.
+     * Resets the counter, the green indicator and the beacons seen so far, so the next tick starts
+     * a fresh search among the beacons still in range.
      */
     fun restartDetectingBeacons() {
+        mBeaconsDictory?.clear()
+        mBeaconsArray.clear()
         beaconFound = false
         beaconTimerValue = 0
         centre_img.setBackgroundResource(R.layout.image_view_rounded_border)
@@ -256,8 +264,8 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     }
 
     private fun checkBt() {
-        // mBtAdapter is never assigned, so this never returns early and the enable-Bluetooth
-        // request is always launched.
+        // The enable-Bluetooth request is launched unless the adapter is there and on.
+        mBtAdapter = BluetoothAdapter.getDefaultAdapter()
         if (mBtAdapter != null && mBtAdapter!!.isEnabled()) {
             return
         }
@@ -271,7 +279,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     var beaconMgrDeletate: KBeaconMgrDelegate = object : KBeaconMgrDelegate {
         override fun onBeaconDiscovered(beacons: Array<KBeacon>) {
             // Keyed by MAC, so a rediscovered beacon replaces its older entry. mBeaconsDictory is
-            // never cleared in this class, so the array holds every MAC seen since onCreate.
+            // cleared only when detection restarts, so the array holds every MAC seen since then.
             val beaconList = mBeaconsDictory!!
             for (beacon in beacons) {
                 for (adv in beacon.allAdvPackets()) {
@@ -438,7 +446,10 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                         }, 1000)
                     }, 1000)
                 } else {
+                    // The disconnect ends this attempt, and detection starts again
+                    hideProgress()
                     toastShow("config failed for error:" + error?.errorCode)
+                    mBeacon.disconnect()
                 }
             }
         })
@@ -503,7 +514,8 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                     0 -> {
                         hideProgress()
                         // Disconnects started by this class set disconnectedManually first, so
-                        // they show no error toast.
+                        // they show no error toast; the flag holds for that one disconnect. Any
+                        // other disconnect ends the attempt and detection starts again.
                         if (!disconnectedManually) {
                             // Reason 6 is reported as a password error and reason 1 as a timeout;
                             // any other reason is shown as a number.
@@ -515,7 +527,9 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                             else {
                                 toastShow("connection other error, reason:$nReason")
                             }
+                            Handler().postDelayed({ restartDetectingBeacons() }, 1000)
                         }
+                        disconnectedManually = false
                     }
                     1 -> toastShow("Device start connecting")
                     2 -> toastShow("Device start disconnecting")
@@ -559,7 +573,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
             d.dismiss()
             checkForBeacon = false
             //Stop scanning before closing activity 
-            mBeaconsMgr!!.stopScanning()
+            mBeaconsMgr?.stopScanning()
             finish()
         }
         d.show()
@@ -568,7 +582,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
     override fun onBackPressed() {
         checkForBeacon = false
         //Stop scanning before closing activity 
-        mBeaconsMgr!!.stopScanning()
+        mBeaconsMgr?.stopScanning()
         finish()
 
     }
