@@ -31,8 +31,8 @@ class ConnectActivity : BaseActivityK() {
             KBConnPara().apply { utcTime = UTCTime.getUTCTimeSeconds() }, KBeacon.ConnStateDelegate { _, _, _ -> })
 
         findViewById<AppCompatTextView>(R.id.connect).setOnClickListener {
-            // toFloat and toInt throw on empty or non-numeric fields before any update runs, and
-            // that is reported as invalid input. The common update is issued before the iBeacon one.
+            // toFloat and toInt throw on empty or non-numeric fields, which is reported as invalid
+            // input. The common update is issued before the iBeacon fields are read.
             try {
                 updateBeaconCommonPara(findViewById<AppCompatEditText>(R.id.edt_name).text.toString(), findViewById<AppCompatEditText>(R.id.edt_adv).text.toString().toFloat(), findViewById<AppCompatEditText>(R.id.edt_tx).text.toString().toInt())
                 updateIBeaconPara(findViewById<AppCompatEditText>(R.id.edt_uuid).text.toString(), findViewById<AppCompatEditText>(R.id.edt_major).text.toString().toInt(), findViewById<AppCompatEditText>(R.id.edt_minor).text.toString().toInt())
