@@ -13,6 +13,11 @@ import de.hdodenhof.circleimageview.CircleImageView
 import gurtek.mrgurtekbase.adapter.BaseAdapter
 import java.text.DecimalFormat
 
+/**
+ * Private to this file, so no other file can refer to it.
+ */
+private const val LOG_TAG = "LeDeviceListAdapter"
+
 class BeaconsAdapter : BaseAdapter<String>(R.layout.recycle_item) {
     private var mDataSource = ArrayList<KBAdvPacketIBeacon>()
     private var users = ArrayList<AllUserData>()

@@ -43,3 +43,7 @@ class App : Application() {
         }
     }
 }
+
+fun Any.getPref(owner: Any = this): SharedPreferenceUtil {
+    return App.getApp().preference
+}
