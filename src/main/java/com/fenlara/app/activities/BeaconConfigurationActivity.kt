@@ -363,8 +363,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
 
                 DialogInterface.BUTTON_NEGATIVE ->
                     if (beacon != null) {
-                        // 3 = connected
-                        if (beacon!!.getState() == 3) {
+                        if (beacon!!.getState() == KBeacon.STATE_CONNECTED) {
                             // Marks the disconnect as manual to silence error toasts, then
                             // restarts detection after 8000 ms.
                             showProgress()
@@ -427,7 +426,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                     // finishes the activities below this one in the task.
                     Handler().postDelayed({
                         if (beacon != null) {
-                            if (beacon!!.getState() == 3) {
+                            if (beacon!!.getState() == KBeacon.STATE_CONNECTED) {
                                 disconnectedManually = true
                                 beacon!!.disconnect()
                             }
@@ -473,7 +472,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                 if (success) {
                     Handler().postDelayed({
                         if (beacon != null) {
-                            if (beacon!!.getState() == 3) {
+                            if (beacon!!.getState() == KBeacon.STATE_CONNECTED) {
                                 disconnectedManually = true
                                 beacon!!.disconnect()
                             }
@@ -509,9 +508,8 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                     hideProgress()
                     return
                 }
-                // states: 0 disconnected, 1 connecting, 2 disconnecting, 3 connected
                 when (state) {
-                    0 -> {
+                    KBeacon.STATE_DISCONNECTED -> {
                         hideProgress()
                         // Disconnects started by this class set disconnectedManually first, so
                         // they show no error toast; the flag holds for that one disconnect. Any
@@ -531,9 +529,9 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                         }
                         disconnectedManually = false
                     }
-                    1 -> toastShow("Device start connecting")
-                    2 -> toastShow("Device start disconnecting")
-                    3 -> {
+                    KBeacon.STATE_CONNECTING -> toastShow("Device start connecting")
+                    KBeacon.STATE_DISCONNECTING -> toastShow("Device start disconnecting")
+                    KBeacon.STATE_CONNECTED -> {
                         hideProgress()
                         toastShow("Device has connected")
                         // Ringing waits 1 s after the connected state. A successful ring opens the

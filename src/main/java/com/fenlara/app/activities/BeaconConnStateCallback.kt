@@ -23,26 +23,22 @@ internal class BeaconConnStateCallback(
         }
 
         when (state) {
-            // connecting
-            1 -> {
+            KBeacon.STATE_CONNECTING -> {
                 activity.toastShow("Device start connecting")
                 Log.v(Main2Activity.TAG, "device start connecting")
             }
-            // connected
-            3 -> {
+            KBeacon.STATE_CONNECTED -> {
                 activity.toastShow("Device has connected")
                 Log.v(Main2Activity.TAG, "device has connected")
                 // The password update runs 1 s after the connected event.
                 Handler().postDelayed(BeaconConnUpdatePasswordTask(this), 1000L)
             }
-            // disconnecting
-            2 -> {
+            KBeacon.STATE_DISCONNECTING -> {
                 activity.showProgress()
                 activity.toastShow("Device start disconnecting")
                 Log.v(Main2Activity.TAG, "device start disconnecting")
             }
-            // disconnected
-            0 -> {
+            KBeacon.STATE_DISCONNECTED -> {
                 activity.hideProgress()
                 when (reason) {
                     6 -> {

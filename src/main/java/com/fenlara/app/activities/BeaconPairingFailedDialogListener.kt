@@ -6,8 +6,8 @@ import android.os.Handler
 /**
  * Click handler of the dialog shown when pairing with a beacon failed.
  *
- * * Negative button (`BUTTON2`) → [Main2Activity.reconnectFunctionality].
- * * Positive button (`BUTTON1`) → show spinner, disconnect the beacon, then
+ * * Negative button (`BUTTON_NEGATIVE`) → [Main2Activity.reconnectFunctionality].
+ * * Positive button (`BUTTON_POSITIVE`) → show spinner, disconnect the beacon, then
  *   (2 s later) connect again via [Main2Activity.connectToBeaconFunctionality].
  */
 internal class BeaconPairingFailedDialogListener(
@@ -17,9 +17,9 @@ internal class BeaconPairingFailedDialogListener(
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Any other button, such as the neutral one, is ignored.
         when (which) {
-            DialogInterface.BUTTON2 -> activity.reconnectFunctionality()
+            DialogInterface.BUTTON_NEGATIVE -> activity.reconnectFunctionality()
 
-            DialogInterface.BUTTON1 -> {
+            DialogInterface.BUTTON_POSITIVE -> {
                 activity.showProgress()
                 activity.disconnectBeacon()
                 // Handler() binds to the calling thread's looper, so the reconnect runs 2 s later

@@ -537,7 +537,7 @@ class Main2Activity                    :
 
         // Notification channels are required from API 26, so the channel is created and attached
         // only there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 "My Notification Channel ID",
                 "My Notification Name", NotificationManager.IMPORTANCE_DEFAULT
@@ -583,9 +583,8 @@ class Main2Activity                    :
     }
 
     internal fun disconnectBeacon(){
-        // State 3 is the value onConnStateChange handles as a completed connection, so only a
-        // connected beacon is disconnected.
-        if (getMBeacon() != null && getMBeacon()!!.state == 3){
+        // Only a connected beacon is disconnected.
+        if (getMBeacon() != null && getMBeacon()!!.state == KBeacon.STATE_CONNECTED){
             getMBeacon()?.disconnect()
         }
     }
@@ -700,7 +699,7 @@ class Main2Activity                    :
     }
 
     internal fun startReadFirstPage_aks() {
-            if (getMBeacon() != null && getMBeacon()!!.state == 3)
+            if (getMBeacon() != null && getMBeacon()!!.state == KBeacon.STATE_CONNECTED)
             {
                 mNBRecordList = arrayListOf()
                 mSensorDataMsg.readSensorDataInfo(
@@ -714,7 +713,7 @@ class Main2Activity                    :
     // read ends in sendDataToServer_aks, which does not request a further page, so readNextNum is
     // kept only for retries.
     internal fun startReadNextRecordPage_aks(nReadRcdNo: Long) {
-            if (getMBeacon() != null && getMBeacon()!!.state == 3)
+            if (getMBeacon() != null && getMBeacon()!!.state == KBeacon.STATE_CONNECTED)
             {
                 var readRecordNum = 1
                 mSensorDataMsg.readSensorRecord(

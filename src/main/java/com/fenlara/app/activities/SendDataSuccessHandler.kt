@@ -32,7 +32,7 @@ internal class SendDataSuccessHandler(
 
         // Both branches store the pattern day-month-year, then the 12-hour time with an AM/PM
         // marker.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val formattedDate = LocalDateTime.now()
                 .format(DateTimeFormatter.ofPattern("dd-MM-yyyy h:mm a"))
 

@@ -3,6 +3,7 @@ package com.fenlara.app.activities
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -174,7 +175,7 @@ var txtLabel = findViewById<AppCompatTextView>(R.id.txtLabelRssiValue)
 
         // A transparent background lets the custom layout's own shape show instead of the default
         // window frame.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setTitle("Title...")
 
         // set the custom dialog components - text and button

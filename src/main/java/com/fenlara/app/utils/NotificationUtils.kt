@@ -14,9 +14,6 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.fenlara.app.R
 import com.fenlara.app.activities.SplashActivity
-
-import java.util.Random
-
 class NotificationUtils {
     companion object {
         fun showLocalNotification(
@@ -30,7 +27,6 @@ class NotificationUtils {
                 val notificationManager = NotificationManagerCompat.from(
                     context
                 )
-                Random().nextInt(8999)
                 // Posting again with an existing notificationId replaces that notification instead
                 // of adding a second one.
                 notificationManager.notify(
@@ -50,7 +46,6 @@ class NotificationUtils {
             firstName: String,
             message: String
         ): Notification {
-            var notification: Notification? = null
             val icon = BitmapFactory.decodeResource(
                 context.resources,
                 R.mipmap.ic_launcher_round
@@ -78,12 +73,12 @@ class NotificationUtils {
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.applogoicon)
                 .setLargeIcon(icon)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             mBuilder.setSound(null)
-            notification = mBuilder.build()
+            val notification = mBuilder.build()
             notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
             notification.flags = notification.flags or Notification.FLAG_ONLY_ALERT_ONCE
             return notification
