@@ -45,7 +45,7 @@ abstract class BaseActivityK : AppCompatActivity() {
         }
 
         // If the loader is already showing, it is dismissed before being shown again.
-        if (progressBar?.isShowing ?: throw NullPointerException())
+        if (progressBar!!.isShowing)
             hideProgress()
 
         try {
@@ -88,10 +88,9 @@ abstract class BaseActivityK : AppCompatActivity() {
         // set cancelable false
         dialog.setCancelable(false)
 
-        // The cast throws if ios_dialog lacks these ids.
-        val ok_button = dialog.findViewById(R.id.ios_ok) as TextView
+        val ok_button = dialog.findViewById<TextView>(R.id.ios_ok)
         // set the dialog text
-        val text = dialog.findViewById(R.id.ios_text) as TextView
+        val text = dialog.findViewById<TextView>(R.id.ios_text)
         text.text = message
 
         ok_button.setOnClickListener { dialog.dismiss() }

@@ -338,7 +338,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
          ringPara["ledOn"] =200
          ringPara["ledOff"] =1800
 
-        mBeacon!!.sendCommand(ringPara, object : ActionCallback {
+        mBeacon.sendCommand(ringPara, object : ActionCallback {
             override fun onActionComplete(success: Boolean, error: KBException?) {
                 if (success) {
                     askForUserConsent()
@@ -418,7 +418,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
         paraList.add(iBeacon)
 
         showProgress()
-        mBeacon!!.modifyConfig(paraList, object : ActionCallback {
+        mBeacon.modifyConfig(paraList, object : ActionCallback {
             override fun onActionComplete(success: Boolean, error: KBException?) {
                 if (success) {
                     // After a successful write: wait 1 s, disconnect (flagged manual), wait 1 s
@@ -466,7 +466,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                 trigCfg.setTriggerAction(8)
         }
         trigCfg.setTriggerType(4);
-        mBeacon!!.modifyTrigger(trigCfg, object : ActionCallback {
+        mBeacon.modifyTrigger(trigCfg, object : ActionCallback {
 
             override fun onActionComplete(success: Boolean, error: KBException?) {
                 if (success) {
@@ -552,13 +552,13 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
         d.setCancelable(false)
         d.setContentView(R.layout.logout_dialog)
         d.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val text1 = d.findViewById<View>(R.id.ios_text_logout) as TextView
+        val text1 = d.findViewById<TextView>(R.id.ios_text_logout)
         text1.text = msg
-        val logoutLabel = d.findViewById<View>(R.id.label_logout) as TextView
+        val logoutLabel = d.findViewById<TextView>(R.id.label_logout)
         logoutLabel.text = "No Beacon detected"
-        val ios_cancel = d.findViewById<View>(R.id.ios_cancel) as TextView
+        val ios_cancel = d.findViewById<TextView>(R.id.ios_cancel)
         ios_cancel.text = "Try Again"
-        val ios_logout = d.findViewById<View>(R.id.ios_logout) as TextView
+        val ios_logout = d.findViewById<TextView>(R.id.ios_logout)
         ios_logout.text = "Close"
         d.findViewById<View>(R.id.ios_cancel).setOnClickListener {
             d.dismiss()

@@ -61,7 +61,6 @@ import io.paperdb.Paper
 import java.io.FileWriter
 import java.io.IOException
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.main_screen.*
 
@@ -444,7 +443,7 @@ class Main2Activity                    :
         // line maps it to defaultValue.
         val stored = pref.mSharedPreferences.getString(pref.encode(key), "default")
         // Stored values are encoded, so the raw string is decoded before being returned.
-        return if (stored == "default") defaultValue else pref.decode(stored!!) as String
+        return if (stored == "default") defaultValue else pref.decode(stored!!)
     }
 
     // Stores an encoded value through SharedPreferenceUtil
@@ -797,10 +796,7 @@ class Main2Activity                    :
 
 
                 // The upload runs 2 s after the CSV is written, on the main-thread Handler.
-                Handler().postDelayed(SendDataToServerTask(this,
-                    Ref.ObjectRef<FileWriter>().apply { element = fileWriter },
-                    Ref.ObjectRef<ContactRequest>().apply { element = data },
-                    Ref.ObjectRef<ArrayList<ContactRequest.Contact>>().apply { element = inOut }), 2000)
+                Handler().postDelayed(SendDataToServerTask(this, fileWriter, data, inOut), 2000)
             }
         } else {
             // With no records there is nothing to upload, so the beacon is just disconnected after

@@ -53,7 +53,7 @@ import com.kbeacon.kbeaconlib.KBeaconsMgr
 
 import io.paperdb.Paper
 
-class ScanBeforeLogin : com.fenlara.app.activities.BaseActivityK(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, SelectedItemListener {
+class ScanBeforeLogin : BaseActivityK(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, SelectedItemListener {
     private val REQUEST_ENABLE_BT = 8
     private var mBeaconsDictory: HashMap<String?, KBeacon?>? = null
     var beaconArray =  ArrayList<KBeacon>()
@@ -398,7 +398,7 @@ class ScanBeforeLogin : com.fenlara.app.activities.BaseActivityK(), GoogleApiCli
                             LocationSettingsStatusCodes.SUCCESS -> if (ContextCompat.checkSelfPermission(
                                     this@ScanBeforeLogin,
                                     Manifest.permission.ACCESS_FINE_LOCATION
-                                ) === PackageManager.PERMISSION_GRANTED
+                                ) == PackageManager.PERMISSION_GRANTED
                             ) {
                                 mylocation =
                                     LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
@@ -465,7 +465,7 @@ class ScanBeforeLogin : com.fenlara.app.activities.BaseActivityK(), GoogleApiCli
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) === PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
         ) {
             getMyLocation()
         }

@@ -44,9 +44,9 @@ class ScannedBarcodeActivity : BaseActivityK() {
     }
 
     private fun initViews() {
-        txtBarcodeValue = findViewById<View>(R.id.txtBarcodeValue) as TextView
-        surfaceView = findViewById<View>(R.id.surfaceView) as SurfaceView
-        btnAction = findViewById<View>(R.id.btnAction) as Button
+        txtBarcodeValue = findViewById<TextView>(R.id.txtBarcodeValue)
+        surfaceView = findViewById<SurfaceView>(R.id.surfaceView)
+        btnAction = findViewById<Button>(R.id.btnAction)
         btnAction!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()

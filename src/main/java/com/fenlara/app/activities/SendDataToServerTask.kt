@@ -8,7 +8,6 @@ import java.io.BufferedReader
 import java.io.FileReader
 import java.io.FileWriter
 import java.io.IOException
-import kotlin.jvm.internal.Ref
 
 /**
  * Upload routine of [Main2Activity].
@@ -24,9 +23,9 @@ import kotlin.jvm.internal.Ref
  */
 internal class SendDataToServerTask(
     internal val activity: Main2Activity,
-    private val fileWriter: Ref.ObjectRef<FileWriter>,
-    private val dataToSendArray: Ref.ObjectRef<ContactRequest>,
-    private val contacts: Ref.ObjectRef<ArrayList<ContactRequest.Contact>>
+    private val fileWriter: FileWriter?,
+    private val dataToSendArray: ContactRequest,
+    private val contacts: ArrayList<ContactRequest.Contact>
 ) : Runnable {
 
     override fun run() {
@@ -66,7 +65,7 @@ internal class SendDataToServerTask(
             try {
                 // The writer, when the CSV could be opened, is flushed whether or not reading
                 // succeeded.
-                fileWriter.element?.flush()
+                fileWriter?.flush()
                 fileReader?.close()
             } catch (ioe: IOException) {
                 println("Closing fileReader Error!")
@@ -75,17 +74,17 @@ internal class SendDataToServerTask(
         }
 
         // This runs after the finally block, whatever happened while reading.
-        dataToSendArray.element!!.contact = contacts.element
+        dataToSendArray.contact = contacts
 
         // Without connectivity, nothing is uploaded and neither handler runs.
         if (activity.isNetworkAvailable()) {
             Log.i(
                 "Ready to hit API",
                 "Getting ready to hit data send API with following data count : "
-                    + contacts.element!!.size
+                    + contacts.size
             )
             RetroUtils.beaconUserApi_multiPartRequest(
-                dataToSendArray.element!!,
+                dataToSendArray,
                 SendDataSuccessHandler(this),
                 SendDataErrorHandler(this)
             )

@@ -49,7 +49,7 @@ class SettingsActivity :  BaseActivityK() {
     private fun readSettingData(): String {
         val pref = getPref(this)
         val stored = pref.mSharedPreferences.getString(pref.encode(Constant.settingData), "default")
-        return if (stored == "default") "" else pref.decode(stored!!) as String
+        return if (stored == "default") "" else pref.decode(stored!!)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -183,8 +183,8 @@ var txtLabel = findViewById<AppCompatTextView>(R.id.txtLabelRssiValue)
 
         // The dialog cannot be cancelled, so this button is the only way out. It opens
         // Main2Activity and finishes this screen.
-        val decline = dialog.findViewById(R.id.ios_ok) as TextView
-        val text = dialog.findViewById(R.id.ios_text) as TextView
+        val decline = dialog.findViewById<TextView>(R.id.ios_ok)
+        val text = dialog.findViewById<TextView>(R.id.ios_text)
 
         text.setText(message)
 

@@ -59,8 +59,7 @@ class StartReadNextRecordPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
             activity.sendDataToServer_aks()
         } else {
             //there are more records, so continue read
-            val temp: Long = rsp.readDataNextNum!!
-            activity.temp_readDataNextNum = temp;
+            activity.temp_readDataNextNum = rsp.readDataNextNum!!
             // The position is the count still unread: 500 total with 200 merged gives 300.
             activity.mReadNextRecordPos = activity.mTotalRecordNum - activity.mNBRecordList.size
             activity.startReadNextRecordPage_aks(activity.mReadNextRecordPos.toLong())
