@@ -77,7 +77,7 @@ class ConfigActivity : KotlinBaseActivity() {
 
     val DEFAULT_PASSWORD = "0000000000000000"
     val defaultBeaconPassword = "BEACON_PASSWORD"
-    var firstOrNull: KBeacon? = null
+    var selectedBeacon: KBeacon? = null
 
     companion object {
         private const val REQUEST_CAMERA_PERMISSION = 201
@@ -90,14 +90,14 @@ class ConfigActivity : KotlinBaseActivity() {
         setContentView(R.layout.activity_config)
         mPrefMgr = SharePreferenceMgr.shareInstance(application)
         val pref = getPref(this)
-        // "default" marks a missing entry. userData1 then stays empty, Gson parses an empty string
+        // "default" marks a missing entry. userJson then stays empty, Gson parses an empty string
         // to null, and every later userData access is null-safe.
-        val getString = pref.mSharedPreferences.getString(pref.encode(Constant.userData), "default")
-        var userData1 = ""
-        if (getString != "default") {
-            userData1 = pref.decode(getString!!)
+        val storedUser = pref.mSharedPreferences.getString(pref.encode(Constant.userData), "default")
+        var userJson = ""
+        if (storedUser != "default") {
+            userJson = pref.decode(storedUser!!)
         }
-        userData= Gson().fromJson(userData1,LoginResponse::class.java)
+        userData= Gson().fromJson(userJson,LoginResponse::class.java)
 
         // Initial capacity of 50 entries.
         mBeaconsDictory = HashMap(50)
@@ -130,11 +130,11 @@ class ConfigActivity : KotlinBaseActivity() {
         scanedText.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Only auto-insert ":" while every group has at most two characters
-                var minors =  findViewById<AppCompatEditText>(R.id.qr_code).text.toString()
-                var adcd =minors.split(":")
+                var macText =  findViewById<AppCompatEditText>(R.id.qr_code).text.toString()
+                var groups =macText.split(":")
                 var shortest = true
-                for(minor in adcd){
-                    if(minor.length > 2){
+                for(group in groups){
+                    if(group.length > 2){
                         shortest = false
                     }
                 }
@@ -200,14 +200,14 @@ class ConfigActivity : KotlinBaseActivity() {
         config.setOnClickListener {
 
             if (!findViewById<AppCompatEditText>(R.id.qr_code).text.isNullOrEmpty()) {
-                if (firstOrNull != null){
+                if (selectedBeacon != null){
                     // A beacon that is still connected is disconnected first, and the new connect
                     // waits 8,000 ms. Marking the disconnect as manual keeps the callback from
                     // reconnecting on its own.
-                    if (firstOrNull!!.getState() == KBeacon.STATE_CONNECTED) {
+                    if (selectedBeacon!!.getState() == KBeacon.STATE_CONNECTED) {
                         showProgress()
                         disconnectedManually = true
-                        firstOrNull!!.disconnect()
+                        selectedBeacon!!.disconnect()
                         Handler().postDelayed({
                             showProgress()
                             connectToBeacon()
@@ -250,11 +250,11 @@ class ConfigActivity : KotlinBaseActivity() {
             // Only MACs seen during scanning are accepted. The entered text must match one
             // exactly, including case and colons.
             if (macList.contains(findViewById<AppCompatEditText>(R.id.qr_code).text.toString())) {
-                firstOrNull = null
+                selectedBeacon = null
                 // Pick the scanned beacon whose MAC matches the entered code
                 for (each in finalBeaconsArray) {
                     if (each.mac == findViewById<AppCompatEditText>(R.id.qr_code).text.toString()) {
-                        firstOrNull = each
+                        selectedBeacon = each
                         break
                     }
                 }
@@ -262,15 +262,15 @@ class ConfigActivity : KotlinBaseActivity() {
                 pref.encode("MAC_Address").also {
                     // The MAC is saved before the null check below, so a match must already exist
                     // in finalBeaconsArray.
-                    pref.encode(firstOrNull!!.mac.toString()).let { it1 ->
+                    pref.encode(selectedBeacon!!.mac.toString()).let { it1 ->
                         pref.mEditor.putString(it, it1)
                         pref.mEditor.commit()
                     }
                 }
-                if (firstOrNull != null) {
+                if (selectedBeacon != null) {
                     // The beacon is stored on this activity's own intent.
-                    getIntent().putExtra("KBEACON", firstOrNull as Serializable)
-                    mCurrentConnectingDevMac = firstOrNull!!.getMac()
+                    getIntent().putExtra("KBEACON", selectedBeacon as Serializable)
+                    mCurrentConnectingDevMac = selectedBeacon!!.getMac()
                     // The first attempt always uses defaultBeaconPassword. Retries in
                     // tryToReconnect use the per-MAC password from mPrefMgr.
                     val passwd = defaultBeaconPassword
@@ -278,7 +278,7 @@ class ConfigActivity : KotlinBaseActivity() {
                     connPara.utcTime = UTCTime.getUTCTimeSeconds()
                     // Timeout is 20 * 1000 = 20,000 ms. A false return means the beacon is already
                     // busy with another connection.
-                    if (!firstOrNull!!.connectEnhanced(
+                    if (!selectedBeacon!!.connectEnhanced(
                             passwd,
                             20 * 1000,
                             connPara,
@@ -315,7 +315,7 @@ class ConfigActivity : KotlinBaseActivity() {
         val passwd = mPrefMgr?.getSingleBeaconPassword(mCurrentConnectingDevMac)
         val connPara = KBConnPara()
         connPara.utcTime = UTCTime.getUTCTimeSeconds()
-        if (!firstOrNull!!.connectEnhanced(passwd, 20 * 1000, connPara, mBeaconConnEvtCallback))
+        if (!selectedBeacon!!.connectEnhanced(passwd, 20 * 1000, connPara, mBeaconConnEvtCallback))
             toastShow("Device is busy, please try again later")
     }
 
@@ -342,7 +342,7 @@ class ConfigActivity : KotlinBaseActivity() {
 
                     //update beacon password for 1st time
                     Handler().postDelayed({
-                        updateDevicePassword(firstOrNull!!)
+                        updateDevicePassword(selectedBeacon!!)
                     },1000)
                 }
                 KBeacon.STATE_DISCONNECTING -> {
@@ -406,7 +406,7 @@ class ConfigActivity : KotlinBaseActivity() {
                         // Waits 1,000 ms after a successful write before sending the ring command.
                         Handler().postDelayed({
                             hideProgress()
-                            ringDevice(firstOrNull!!)
+                            ringDevice(selectedBeacon!!)
 
                         },1000)
 
@@ -445,7 +445,7 @@ class ConfigActivity : KotlinBaseActivity() {
                             val connPara = KBConnPara()
                             connPara.utcTime = UTCTime.getUTCTimeSeconds()
 
-                            if (!firstOrNull!!.connectEnhanced(
+                            if (!selectedBeacon!!.connectEnhanced(
                                     passwdText,
                                     20 * 1000,
                                     connPara,
@@ -513,15 +513,15 @@ class ConfigActivity : KotlinBaseActivity() {
                 when (which) {
                     // Yes writes the iBeacon settings. No disconnects, marked as manual so the
                     // callback neither retries nor asks for a password.
-                    DialogInterface.BUTTON_POSITIVE -> updateIBeaconPara(firstOrNull!!)
+                    DialogInterface.BUTTON_POSITIVE -> updateIBeaconPara(selectedBeacon!!)
 
                     DialogInterface.BUTTON_NEGATIVE -> {
                         //disconnect device
-                        if (firstOrNull != null){
-                            if (firstOrNull!!.getState() == KBeacon.STATE_CONNECTED) {
+                        if (selectedBeacon != null){
+                            if (selectedBeacon!!.getState() == KBeacon.STATE_CONNECTED) {
                                 showProgress()
                                 disconnectedManually = true
-                                firstOrNull!!.disconnect()
+                                selectedBeacon!!.disconnect()
                             }
                         }
                     }
@@ -816,11 +816,11 @@ class ConfigActivity : KotlinBaseActivity() {
                     // ms before uploading the MAC. The progress indicator stays up until the
                     // upload finishes.
                     Handler().postDelayed({
-                        if (firstOrNull != null){
-                            if (firstOrNull!!.getState() == KBeacon.STATE_CONNECTED) {
+                        if (selectedBeacon != null){
+                            if (selectedBeacon!!.getState() == KBeacon.STATE_CONNECTED) {
 
                                 disconnectedManually = true // Disconnect manual !
-                                firstOrNull!!.disconnect()
+                                selectedBeacon!!.disconnect()
                             }
                         }
                         Handler().postDelayed({
@@ -860,11 +860,11 @@ class ConfigActivity : KotlinBaseActivity() {
                     // Uses the same 1,000 ms disconnect-then-finish sequence as updateIBeaconPara,
                     // but without the MAC upload.
                     Handler().postDelayed({
-                        if (firstOrNull != null){
-                            if (firstOrNull!!.getState() == KBeacon.STATE_CONNECTED) {
+                        if (selectedBeacon != null){
+                            if (selectedBeacon!!.getState() == KBeacon.STATE_CONNECTED) {
 
                                 disconnectedManually = true // Disconnect manual !
-                                firstOrNull!!.disconnect()
+                                selectedBeacon!!.disconnect()
                             }
                         }
                         Handler().postDelayed({

@@ -124,20 +124,20 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
                 hideProgress()
 
                 val gson = Gson()
-                val json = getPref(this@LoginActivity).encode(Constant.userData)
-                val json1 = getPref(this@LoginActivity).encode(gson.toJson(it).toString())
-                getPref(this@LoginActivity).mEditor.putString(json, json1)
+                val userKey = getPref(this@LoginActivity).encode(Constant.userData)
+                val userValue = getPref(this@LoginActivity).encode(gson.toJson(it).toString())
+                getPref(this@LoginActivity).mEditor.putString(userKey, userValue)
                 getPref(this@LoginActivity).mEditor.commit()
 
-                val json2 = getPref(this@LoginActivity).encode(Constant.token)
-                val json3 = getPref(this@LoginActivity).encode(it.user?.authToken!!.toString())
-                getPref(this@LoginActivity).mEditor.putString(json2, json3)
+                val tokenKey = getPref(this@LoginActivity).encode(Constant.token)
+                val tokenValue = getPref(this@LoginActivity).encode(it.user?.authToken!!.toString())
+                getPref(this@LoginActivity).mEditor.putString(tokenKey, tokenValue)
                 getPref(this@LoginActivity).mEditor.commit()
 
                 Paper.book().write(Constant.userData,it)
 
-                val intent_cart = Intent(this@LoginActivity, ConfigActivity::class.java)
-                startActivity(intent_cart)
+                val intent = Intent(this@LoginActivity, ConfigActivity::class.java)
+                startActivity(intent)
                 finishAffinity()
             }, onFailure = {
                 hideProgress()
@@ -256,8 +256,8 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
                         this)
                     val result = LocationServices.SettingsApi
                         .checkLocationSettings(googleApiClient, builder.build())
-                    result.setResultCallback { result1 ->
-                        val status = result1.status
+                    result.setResultCallback { settingsResult ->
+                        val status = settingsResult.status
                         when (status.statusCode) {
                             LocationSettingsStatusCodes.SUCCESS -> {
                                 val permissionLocation =

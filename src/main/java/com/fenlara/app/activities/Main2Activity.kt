@@ -110,7 +110,7 @@ class Main2Activity                    :
     internal var mReadNextRecordPos = 0
     internal var mTotalRecordNum = 0
 
-    private var firstOrNull: KBeacon? = null
+    private var selectedBeacon: KBeacon? = null
     internal var retryConnection = 0
     // Record number to resume from when a page read is retried.
     internal var temp_readDataNextNum = 0L
@@ -306,12 +306,12 @@ class Main2Activity                    :
         this.mBeacon = mBeacon
     }
 
-    fun getFirstOrNull(): KBeacon? {
-        return firstOrNull
+    fun getSelectedBeacon(): KBeacon? {
+        return selectedBeacon
     }
 
-    fun setFirstOrNull(firstOrNull: KBeacon?) {
-        this.firstOrNull = firstOrNull
+    fun setSelectedBeacon(selectedBeacon: KBeacon?) {
+        this.selectedBeacon = selectedBeacon
     }
 
     fun getMNBRecordList(): ArrayList<Any> {
@@ -322,11 +322,11 @@ class Main2Activity                    :
         this.mNBRecordList = mNBRecordList
     }
 
-    fun getA(): String {
+    fun getPendingText(): String {
         return pendingText
     }
 
-    fun setA(pendingText: String) {
+    fun setPendingText(pendingText: String) {
         this.pendingText = pendingText
     }
 
@@ -1088,7 +1088,7 @@ class Main2Activity                    :
                 if (!mBeacon.isConnected) {
                     return
                 }
-                mSensorDataMsg.readSensorDataInfo(firstOrNull, object : KBSensorDataMsgBase.ReadSensorCallback {
+                mSensorDataMsg.readSensorDataInfo(selectedBeacon, object : KBSensorDataMsgBase.ReadSensorCallback {
                     override fun onReadComplete(b: Boolean, o: Any?, e: KBException?) {
                         if (!b) {
                             Log.i("History", "Couldnt send config")

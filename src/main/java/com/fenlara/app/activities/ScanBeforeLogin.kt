@@ -300,7 +300,7 @@ class ScanBeforeLogin : BaseActivityK(), GoogleApiClient.ConnectionCallbacks, Go
         dialog.show()
     }
 
-    private fun getAllUsers_2 () {
+    private fun getAllUsers() {
         if (isNetworkAvailable()) {
             showProgress()
             // No request is made without a stored user id. On success the list is kept in

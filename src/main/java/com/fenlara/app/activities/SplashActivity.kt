@@ -19,8 +19,8 @@ class SplashActivity : BaseActivityK() {
         val storedUser = getPref(this).mSharedPreferences.getString(getPref(this).encode(Constant.userData), "default")
         // When nothing is stored, Gson parses the empty string to null, so the user is sent to
         // login.
-        val jsonu = if (storedUser == "default") "" else getPref(this).decode(storedUser!!)
-        userData = Gson().fromJson(jsonu, LoginResponse::class.java)
+        val userJson = if (storedUser == "default") "" else getPref(this).decode(storedUser!!)
+        userData = Gson().fromJson(userJson, LoginResponse::class.java)
 
         // Routes after 3000 ms, unless the splash is left first (onDestroy). Every branch finishes
         // this activity so Back does not return to the splash.
