@@ -4,12 +4,7 @@ import com.kbeacon.kbeaconlib.KBException
 import com.kbeacon.kbeaconlib.KBSensorPackage.KBProximityDataMsg
 import com.kbeacon.kbeaconlib.KBSensorPackage.KBSensorDataMsgBase
 
-class StartReadFirstPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
-    lateinit var activity: Main2Activity
-
-    constructor(activity: Main2Activity) {
-        this.activity = activity
-    }
+class StartReadFirstPageCallback(var activity: Main2Activity) : KBSensorDataMsgBase.ReadSensorCallback {
 
     override fun onReadComplete(success: Boolean, result: Any?, e: KBException?) {
         if (!success) {

@@ -9,12 +9,7 @@ import com.kbeacon.kbeaconlib.KBSensorPackage.KBSensorDataMsgBase
  * Callback for reading the next page of beacon records
  */
 
-class StartReadNextRecordPageCallback : KBSensorDataMsgBase.ReadSensorCallback {
-
-    lateinit var activity: Main2Activity
-    constructor(activity: Main2Activity) {
-        this.activity = activity
-    }
+class StartReadNextRecordPageCallback(var activity: Main2Activity) : KBSensorDataMsgBase.ReadSensorCallback {
 
     override fun onReadComplete(success: Boolean, result: Any?, e: KBException?) {
         if (!success) {

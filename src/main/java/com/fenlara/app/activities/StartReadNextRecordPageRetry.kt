@@ -1,12 +1,6 @@
 package com.fenlara.app.activities
 
-class StartReadNextRecordPageRetry : Runnable {
-
-    private val callback: StartReadNextRecordPageCallback
-
-    constructor(callback: StartReadNextRecordPageCallback) {
-        this.callback = callback
-    }
+class StartReadNextRecordPageRetry(private val callback: StartReadNextRecordPageCallback) : Runnable {
 
     /**
      * The action is set before connecting because later steps branch on "send_data".

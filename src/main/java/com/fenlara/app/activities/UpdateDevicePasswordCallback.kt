@@ -3,13 +3,7 @@ package com.fenlara.app.activities
 import com.kbeacon.kbeaconlib.KBException
 import com.kbeacon.kbeaconlib.KBeacon
 
-class UpdateDevicePasswordCallback : KBeacon.ActionCallback {
-
-    lateinit var activity: Main2Activity
-
-    constructor(activity: Main2Activity) {
-        this.activity = activity
-    }
+class UpdateDevicePasswordCallback(var activity: Main2Activity) : KBeacon.ActionCallback {
 
     /**
      * This method is invoked after updateDevicePassword completes

@@ -3,13 +3,7 @@ package com.fenlara.app.activities
 import android.os.Handler
 import android.util.Log
 
-class UpdateDevicePasswordRetry: Runnable {
-
-    private val callback: UpdateDevicePasswordCallback
-
-    constructor(callback: UpdateDevicePasswordCallback) {
-        this.callback = callback
-    }
+class UpdateDevicePasswordRetry(private val callback: UpdateDevicePasswordCallback) : Runnable {
 
     override fun run() {
         callback.activity.hideProgress()
