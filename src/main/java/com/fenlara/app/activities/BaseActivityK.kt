@@ -68,7 +68,6 @@ abstract class BaseActivityK : AppCompatActivity() {
     }
 
     fun hideSystemUI() {
-        val window = window
         val decorView = window.decorView
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     }

@@ -288,7 +288,7 @@ class BeaconConfigurationActivity : KotlinBaseActivity() {
                             val aliBeaconAdv = adv as KBAdvPacketIBeacon
                         }
                         8 -> {
-                            val aliBeaconAdv = adv as KBAdvPacketEddyTLM
+                            val eddyTlmAdv = adv as KBAdvPacketEddyTLM
                         }
                     }
                 }

@@ -125,12 +125,12 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
 
                 val gson = Gson()
                 val userKey = getPref(this@LoginActivity).encode(Constant.userData)
-                val userValue = getPref(this@LoginActivity).encode(gson.toJson(it).toString())
+                val userValue = getPref(this@LoginActivity).encode(gson.toJson(it))
                 getPref(this@LoginActivity).mEditor.putString(userKey, userValue)
                 getPref(this@LoginActivity).mEditor.commit()
 
                 val tokenKey = getPref(this@LoginActivity).encode(Constant.token)
-                val tokenValue = getPref(this@LoginActivity).encode(it.user?.authToken!!.toString())
+                val tokenValue = getPref(this@LoginActivity).encode(it.user?.authToken!!)
                 getPref(this@LoginActivity).mEditor.putString(tokenKey, tokenValue)
                 getPref(this@LoginActivity).mEditor.commit()
 
@@ -333,7 +333,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
             var fileWriter: FileWriter? = null
             try {
                 fileWriter =
-                    FileWriter(App.context!!.filesDir.path.toString() + "/dataFile.csv")
+                    FileWriter(App.context!!.filesDir.path + "/dataFile.csv")
 
                 //Adding header to csv
                 val header = "p_userId,p_internalId,s_userId,s_majorId,contactedTime,endContactTime,totalContactTime"
@@ -384,7 +384,7 @@ class LoginActivity : BaseActivityK(), OnConnectionFailedListener, ConnectionCal
 
                     // Must use the same path string as the writer above.
                     fileReader =
-                        BufferedReader(FileReader(App.context!!.filesDir.path.toString() + "/dataFile.csv"))
+                        BufferedReader(FileReader(App.context!!.filesDir.path + "/dataFile.csv"))
                     //Read the file line by line, header included
                     var line: String? = fileReader.readLine()
                     // The header row is parsed like data, so with the two rows written dataList

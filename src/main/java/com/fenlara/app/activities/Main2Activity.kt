@@ -629,7 +629,7 @@ class Main2Activity                    :
         // A connection can only be attempted for a MAC the scan delegate has already reported.
         // finalBeaconsArray is filled only in onBeaconDiscovered.
         if (macList.size != 0) {
-            mBeacon = finalBeaconsArray.firstOrNull { it.mac == mac.toString() }
+            mBeacon = finalBeaconsArray.firstOrNull { it.mac == mac }
             Log.i("History", "First or Null result ${mBeacon}")
         } else {
             toastShow("No Beacon Found with that Mac address")
@@ -756,7 +756,7 @@ class Main2Activity                    :
             if (inOut.size > 0) {
                 var fileWriter: FileWriter? = null
                 try {
-                    val path: String = App.context!!.filesDir.path.toString() + "/dataFile" + ".csv"
+                    val path: String = App.context!!.filesDir.path + "/dataFile.csv"
                     // FileWriter without an append flag truncates, so each upload replaces the
                     // previous CSV.
                     fileWriter = FileWriter(path)

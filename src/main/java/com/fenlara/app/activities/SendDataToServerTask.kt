@@ -33,7 +33,7 @@ internal class SendDataToServerTask(
 
         try {
             val parsedContacts = ArrayList<ContactRequest.Contact>()
-            val filePath = App.context!!.filesDir.path.toString() + "/dataFile.csv"
+            val filePath = App.context!!.filesDir.path + "/dataFile.csv"
 
             fileReader = BufferedReader(FileReader(filePath))
 

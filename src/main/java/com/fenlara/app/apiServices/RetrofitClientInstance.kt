@@ -90,8 +90,7 @@ object RetrofitClientInstance {
             val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
             val MEDIA_TYPE = MediaType.parse("application/octet-stream")
             val file = "dataFile.csv"
-            val path: String = App.context!!.filesDir.getPath()
-                .toString() + "/" + file
+            val path: String = App.context!!.filesDir.path + "/" + file
             val body: RequestBody = builder.addFormDataPart("dataFile",
                 file, RequestBody.create(MEDIA_TYPE, File(path)))
                 .build()
