@@ -401,8 +401,8 @@ class ConfigActivity : KotlinBaseActivity() {
 
         showProgress()
         mBeacon.modifyConfig(configList, object : KBeacon.ActionCallback {
-                override fun onActionComplete(b: Boolean, e: KBException?) {
-                    if (b) {
+                override fun onActionComplete(success: Boolean, e: KBException?) {
+                    if (success) {
                         // Waits 1,000 ms after a successful write before sending the ring command.
                         Handler().postDelayed({
                             hideProgress()
@@ -493,8 +493,8 @@ class ConfigActivity : KotlinBaseActivity() {
         para["ledOff"] = 1800
 
         mBeacon.sendCommand(para, object : KBeacon.ActionCallback {
-            override fun onActionComplete(b: Boolean, e: KBException?) {
-                if (b)
+            override fun onActionComplete(success: Boolean, e: KBException?) {
+                if (success)
                     // The user is asked to confirm only after the beacon accepts the command.
                     askForUserConsent()
                 else
@@ -810,8 +810,8 @@ class ConfigActivity : KotlinBaseActivity() {
 
         showProgress()
         mBeacon.modifyConfig(configList, object : KBeacon.ActionCallback {
-            override fun onActionComplete(b: Boolean, e: KBException?) {
-                if (b) {
+            override fun onActionComplete(success: Boolean, e: KBException?) {
+                if (success) {
                     // Waits 1,000 ms, disconnects as a manual disconnect, then waits another 1,000
                     // ms before uploading the MAC. The progress indicator stays up until the
                     // upload finishes.
@@ -855,8 +855,8 @@ class ConfigActivity : KotlinBaseActivity() {
         }
         trigger.setTriggerType(4)
         mBeacon.modifyTrigger(trigger, object : KBeacon.ActionCallback {
-            override fun onActionComplete(b: Boolean, e: KBException?) {
-                if (b) {
+            override fun onActionComplete(success: Boolean, e: KBException?) {
+                if (success) {
                     // Uses the same 1,000 ms disconnect-then-finish sequence as updateIBeaconPara,
                     // but without the MAC upload.
                     Handler().postDelayed({

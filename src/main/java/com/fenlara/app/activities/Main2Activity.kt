@@ -1089,14 +1089,14 @@ class Main2Activity                    :
                     return
                 }
                 mSensorDataMsg.readSensorDataInfo(selectedBeacon, object : KBSensorDataMsgBase.ReadSensorCallback {
-                    override fun onReadComplete(b: Boolean, o: Any?, e: KBException?) {
-                        if (!b) {
+                    override fun onReadComplete(success: Boolean, result: Any?, e: KBException?) {
+                        if (!success) {
                             Log.i("History", "Couldnt send config")
                             return
                         }
 
                         // total number of records stored in the history
-                        val rsp = o as KBProximityDataMsg.ReadSensorInfoRsp
+                        val rsp = result as KBProximityDataMsg.ReadSensorInfoRsp
 
                         // Both branches end in ringBeacon. Only the stored total differs.
                         if (rsp.readInfoRecordNumber.toInt() == -1 || rsp.readInfoRecordNumber == 0) {

@@ -43,7 +43,7 @@ class NotificationUtils {
          */
         private fun getChatNotification(
             context: Context,
-            firstName: String,
+            title: String,
             message: String
         ): Notification {
             val icon = BitmapFactory.decodeResource(
@@ -66,7 +66,7 @@ class NotificationUtils {
                 context,
                 channelId
             )
-            mBuilder.setContentTitle(firstName)
+            mBuilder.setContentTitle(title)
                 .setContentText(message)
                 .setTicker(context.getString(R.string.app_name))
                 .setAutoCancel(true)
