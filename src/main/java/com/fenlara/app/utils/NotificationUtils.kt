@@ -14,6 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 
 import com.fenlara.app.R
 import com.fenlara.app.activities.SplashActivity
+
 class NotificationUtils {
     companion object {
         fun showLocalNotification(
